@@ -1,0 +1,8 @@
+package com.mimenix.tournamental.util;
+
+import android.content.Context;
+
+public interface OnTaskCompletedString {
+    public void onTaskCompleted(XmlDownloaderTaskString task, String strText, int intAction);
+    public Context getContext();
+}

@@ -32,7 +32,7 @@ public class ParsePushBroadcastReceiverTournamental extends
 	private static final String TAG = "ParsePush";
 	ApplicationGlobals mGlobals;
 
-	HashMap<String, List<String>> mChannelToNameCategoryAndPoolId = new HashMap<String, List<String>>() {
+	public HashMap<String, List<String>> mChannelToNameCategoryAndPoolId = new HashMap<String, List<String>>() {
 		{
 			put("RugbyNL01", Arrays.asList("De Lotto Ereklasse",
 					"De Lotto Kampioenspoule"));

@@ -65,7 +65,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 					try {
 						tournamentPassed.clearUpdates();
 						String strFilenameTournamentUpdateAll = String.format("updatesfrom%03d%s", 0 , URLEncoder.encode(idTournament, "ISO-8859-1"));
-						String strUrlTournamentUpdateAll = "http://updates.example/tournamentsdata/" + strFilenameTournamentUpdateAll;
+						String strUrlTournamentUpdateAll = "http://updates.example/" + strFilenameTournamentUpdateAll;
 						XmlDownloaderTask xdTournamentsSingle = new XmlDownloaderTask(strUrlTournamentUpdateAll, "AllUpdates", idTournament, this);
 						xdTournamentsSingle.execute();
 

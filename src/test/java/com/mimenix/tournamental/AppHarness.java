@@ -1,0 +1,104 @@
+package com.mimenix.tournamental;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.parse.Parse;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import standins.StandIns;
+
+/** Plays Android's part for the app: starts the stand-ins, launches the app and follows it */
+public class AppHarness {
+
+	@Before
+	public void startStandIns() throws Exception {
+		StandIns.start();
+		StandIns.parse.pushes.clear();
+	}
+
+	/** Parse keeps static state between tests in one JVM: reset it as a new process would have it */
+	@After
+	public void resetParse() throws Exception {
+		Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
+		eventuallyQueue.setAccessible(true);
+		eventuallyQueue.set(null, null);
+		Method destroy = Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+	}
+
+	static ApplicationGlobals globals() {
+		return (ApplicationGlobals) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity as Android does, and follows the activities it opens */
+	static Activity launch(Intent intentLauncher) throws Exception {
+		Activity activity = start(intentLauncher);
+		Intent intentNext;
+		while ((intentNext = shadowOf(activity).getNextStartedActivity()) != null && activity.isFinishing())
+			activity = start(intentNext);
+		return activity;
+	}
+
+	static Activity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> classActivity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(classActivity, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background downloads finish and their results reach the UI thread */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out waiting");
+	}
+
+	/** The text of every shown TextView below the view, one a line */
+	static String text(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return text.toString();
+	}
+
+	static String text(Activity activity) {
+		return text(activity.getWindow().getDecorView());
+	}
+}

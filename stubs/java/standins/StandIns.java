@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Run by hand: java -cp target/test-classes:ANDROID_ALL_JAR standins.StandIns
  */
 public class StandIns {
-	public static final File DATA = new File(System.getProperty("standins.data", "stubs/data"));
+	public static File DATA = new File(System.getProperty("standins.data", "stubs/data"));
 	static HttpServer proxy;
 	public static ParseStandIn parse;
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,27 @@ public class AppHarness {
 		Activity activity = Robolectric.buildActivity(classActivity, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Loads tournament number index of the served list as a user would, and returns the main screen */
+	static ActivityMainNavigationDrawer loadTournament(int index) throws Exception {
+		Activity main = launch();
+		((ActivityMainNavigationDrawer) main).doSelectItem(0);
+		idle();
+		main.findViewById(R.id.buttonLoadTournament).performClick();
+		Activity load = start(shadowOf(main).getNextStartedActivity());
+		ListView list = (ListView) load.findViewById(R.id.listViewLoadTournamentButtons);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > index);
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		idleUntil(() -> shadowOf(load).peekNextStartedActivity() != null);
+		return (ActivityMainNavigationDrawer) launch(shadowOf(load).getNextStartedActivity());
+	}
+
+	/** Opens a section of the main screen as a tap on its drawer item would */
+	static View section(ActivityMainNavigationDrawer main, int position) {
+		main.doSelectItem(position);
+		idle();
+		return main.findViewById(R.id.container);
 	}
 
 	static void idle() {

@@ -30,15 +30,18 @@ public class TournamentDataStandIn implements HttpHandler {
 		Matcher updatesFrom = UPDATES_FROM.matcher(path);
 		if (updatesFrom.matches()) {
 			sendUpdates(exchange, Integer.parseInt(updatesFrom.group(1)), URLDecoder.decode(updatesFrom.group(2), "ISO-8859-1"));
-		} else if (path.equals("/tournamentscurrent.json")) {
-			StandIns.send(exchange, 200, StandIns.readData("tournamentscurrent.json"));
-		} else if (path.startsWith("/tournamentdetails") && new File(StandIns.DATA, "tournament" + path.substring(18) + ".json").isFile()) {
-			StandIns.send(exchange, 200, StandIns.readData("tournament" + path.substring(18) + ".json"));
+		} else if (path.matches("/tournamentscurrent.json|/tournamentdetails.+") && new File(StandIns.DATA, fileName(path)).isFile()) {
+			StandIns.send(exchange, 200, StandIns.readData(fileName(path)));
 		} else if (path.startsWith("/images/") && new File(StandIns.DATA, path).isFile()) {
 			StandIns.send(exchange, 200, Files.readAllBytes(new File(StandIns.DATA, path).toPath()));
 		} else {
 			StandIns.send(exchange, 404, "Not found");
 		}
+	}
+
+	/** tournamentdetails&lt;id&gt; is kept as tournament&lt;id&gt;.json */
+	static String fileName(String path) {
+		return path.startsWith("/tournamentdetails") ? "tournament" + path.substring(18) + ".json" : path.substring(1);
 	}
 
 	void sendUpdates(HttpExchange exchange, int indexFrom, String idTournament) throws IOException {

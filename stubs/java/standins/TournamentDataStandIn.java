@@ -21,12 +21,15 @@ import java.util.regex.Pattern;
  * from updates/&lt;id&gt;/&lt;index&gt;.json, "None" when there are none); 404 for anything else.
  */
 public class TournamentDataStandIn implements HttpHandler {
+	/** The paths asked for, in order */
+	public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
 	static final Pattern UPDATES_FROM = Pattern.compile("/updatesfrom(\\d{3})(.+)");
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		System.out.println("[tournament data] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		requests.add(path);
 		Matcher updatesFrom = UPDATES_FROM.matcher(path);
 		if (updatesFrom.matches()) {
 			sendUpdates(exchange, Integer.parseInt(updatesFrom.group(1)), URLDecoder.decode(updatesFrom.group(2), "ISO-8859-1"));

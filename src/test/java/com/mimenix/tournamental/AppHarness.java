@@ -3,6 +3,7 @@ package com.mimenix.tournamental;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.mimenix.tournamental.util.ServiceHandleAlarm;
 import com.parse.Parse;
 
 import java.lang.reflect.Field;
@@ -90,6 +93,22 @@ public class AppHarness {
 		main.doSelectItem(position);
 		idle();
 		return main.findViewById(R.id.container);
+	}
+
+	/**
+	 * Fires the app's newest alarm of that type as Android would: its broadcast reaches
+	 * ReceiverAlarms, and the service that starts is run
+	 */
+	static void fireAlarm(String type) throws Exception {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) globals().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarmFound = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (type.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("AlarmType")))
+				alarmFound = alarm;
+		}
+		alarms.fireAlarm(alarmFound);
+		idle();
+		Robolectric.buildService(ServiceHandleAlarm.class, shadowOf(globals()).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	static void idle() {

@@ -159,7 +159,7 @@ public class TournamentJobsTest extends AppHarness {
 	public void competitionsShowThePoolsTablesAndGamesAndOpenAGame() throws Exception {
 		ActivityMainNavigationDrawer main = loadTournament(0);
 		ExpandableListView list = (ExpandableListView) section(main, 2).findViewById(R.id.spinner_categories);
-		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("Ladies Sevens, Pool L", list.getExpandableListAdapter().getGroup(2));
 		View pool = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
 		String text = text(pool);

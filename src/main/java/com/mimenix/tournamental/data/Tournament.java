@@ -231,8 +231,8 @@ public class Tournament
 				Game gameFrom = (Game) categoryAndGame[1];
 				String nameHomeFrom = gameFrom.nameTeamHome;
 				String nameAwayFrom = gameFrom.nameTeamAway;
-				String nameHomeTo = strsNamesTo[0];
-				String nameAwayTo = strsNamesTo[1];
+				String nameHomeTo = strsNamesTo[0].trim();
+				String nameAwayTo = strsNamesTo[1].trim();
 				// Only knockout games are renamed. A game found only in a pool keeps its names.
 				Knockout knockout = findKnockoutWithGame(aStrIdGame);
 				int nUpdated = 0;

@@ -168,6 +168,8 @@ public class ParsePushBroadcastReceiverTournamental extends
 													
 													for(Game gameDest : poolPushed.games) {
 														if (gameRead.nameTeamHome.equals(gameDest.nameTeamHome) && gameRead.nameTeamAway.equals(gameDest.nameTeamAway)) {
+															// opening the push shows this game
+															intent.putExtra("com.mimenix.tournamental.IdGame", gameDest.idGame);
 															if (gameRead.scoreHome != -1) {
 																// home side score update
 																gameDest.scoreHome = gameRead.scoreHome;

@@ -53,9 +53,9 @@ public class PushChatTest extends AppHarness {
 	}
 
 	/** Taps the game in Competitions and opens the game screen it asks for */
-	static ActivityGame openGame(ActivityMainNavigationDrawer main, String textHomeCell) throws Exception {
+	static ActivityGame openGame(ActivityMainNavigationDrawer main, int group, String textHomeCell) throws Exception {
 		ExpandableListView list = (ExpandableListView) section(main, 2).findViewById(R.id.spinner_categories);
-		list.expandGroup(0);
+		list.expandGroup(group);
 		idle();
 		((TableRow) AppStartTest.findText(list, textHomeCell).getParent().getParent()).performClick();
 		return (ActivityGame) start(shadowOf(main).getNextStartedActivity());
@@ -95,7 +95,7 @@ public class PushChatTest extends AppHarness {
 	@Test
 	public void gameScreenShowsTheGameSendsTheChatLineAndRefreshesOnPush() throws Exception {
 		ActivityMainNavigationDrawer main = loadTournament(0);
-		ActivityGame game = openGame(main, "Amsterdam RC ");
+		ActivityGame game = openGame(main, 0, "Amsterdam RC ");
 		View screen = game.findViewById(R.id.container);
 		TextView home = (TextView) screen.findViewById(R.id.tv_team_home);
 		assertEquals("Amsterdam RC", home.getText().toString());

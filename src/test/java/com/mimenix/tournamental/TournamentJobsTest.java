@@ -183,19 +183,25 @@ public class TournamentJobsTest extends AppHarness {
 		Spinner poolIds = (Spinner) pools.findViewById(R.id.spinner_pools);
 		idle();
 		assertEquals(3, poolIds.getCount());
-		poolIds.setSelection(2);
-		idle();
-		assertTrue(text(pools).contains("A.T1"));
-		assertEquals("Cup", globals().mStrIdPoolOrKnockoutSelected);
-
 		categories.setSelection(1);
 		idle();
 		assertEquals("Ladies Sevens", globals().mStrNameCategorySelected);
 		assertTrue(text(pools).contains("Cardiff Ladies"));
+		poolIds.setSelection(1);
+		idle();
+		assertEquals("LF", globals().mStrIdPoolOrKnockoutSelected);
+		assertTrue(text(pools).contains("L.T1"));
 		pools = section(main, 1);
 		pools = section(main, 5);
 		assertEquals("Ladies Sevens", ((Spinner) pools.findViewById(R.id.spinner_categories)).getSelectedItem());
 		assertTrue(text(pools).contains("Cardiff Ladies"));
+
+		((Spinner) pools.findViewById(R.id.spinner_categories)).setSelection(0);
+		idle();
+		((Spinner) pools.findViewById(R.id.spinner_pools)).setSelection(2);
+		idle();
+		assertEquals("Cup", globals().mStrIdPoolOrKnockoutSelected);
+		assertTrue(text(pools).contains("A.T1"));
 	}
 
 	@Test

@@ -240,7 +240,7 @@ public class TournamentJobsTest extends AppHarness {
 		ActivityMainNavigationDrawer main = loadTournament(0);
 		View pitches = section(main, 4);
 		String text = text(pitches);
-		assertTrue(text, text.startsWith("Veld 1\nShow in Maps\n    Main pitch with stand\n"));
+		assertTrue(text, text.startsWith("Veld 1\nShow in Maps\n    Clubs:Amsterdam RC, Dublin\n    Main pitch with stand\n"));
 		assertTrue(text.contains(" : Amsterdam RC vs Bristol"));
 		pitches.findViewById(1000).performClick();
 		assertEquals("Sorry, cannot load Maps", ShadowToast.getTextOfLatestToast());

@@ -357,6 +357,13 @@ public class ReaderJson {
                     pitchRead.fLatitude = fLatitude;
                     pitchRead.fLongitude = fLongitude;
                     pitchRead.strDescription = strDescription;
+                    // the clubs using this pitch are the ones that name it as their home pitch
+                    ArrayList<String> nameClubs = new ArrayList<String>();
+                    for (Tournament.Club club : tournamentRead.clubs) {
+                        if (idPitch.equals(club.strPitchHome))
+                            nameClubs.add(club.strNameClub);
+                    }
+                    pitchRead.nameClubs = nameClubs.toArray(new String[0]);
 
                     tournamentRead.pitches.add(pitchRead);
                 }

@@ -19,6 +19,7 @@ import com.mimenix.tournamental.util.ServiceHandleAlarm;
 import com.parse.Parse;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -37,15 +38,34 @@ public class AppHarness {
 		StandIns.parse.pushes.clear();
 	}
 
-	/** Parse keeps static state between tests in one JVM: reset it as a new process would have it */
+	/**
+	 * Parse keeps static state between tests in one JVM: reset it as a new process would have it.
+	 * Its eventually-queue may be made again by a background thread meanwhile, and may not close
+	 * cleanly: the plug-ins are reset all the same.
+	 */
 	@After
 	public void resetParse() throws Exception {
 		Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
 		eventuallyQueue.setAccessible(true);
 		eventuallyQueue.set(null, null);
-		Method destroy = Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
+		try {
+			invokeStatic(Parse.class, "destroy");
+		} catch (InvocationTargetException e) {
+			eventuallyQueue.set(null, null);
+			Method getInstance = Class.forName("com.parse.ParseCorePlugins").getMethod("getInstance");
+			getInstance.setAccessible(true);
+			Object corePlugins = getInstance.invoke(null);
+			Method reset = corePlugins.getClass().getDeclaredMethod("reset");
+			reset.setAccessible(true);
+			reset.invoke(corePlugins);
+			invokeStatic(Class.forName("com.parse.ParsePlugins"), "reset");
+		}
+	}
+
+	static void invokeStatic(Class<?> owner, String name) throws Exception {
+		Method method = owner.getDeclaredMethod(name);
+		method.setAccessible(true);
+		method.invoke(null);
 	}
 
 	static ApplicationGlobals globals() {

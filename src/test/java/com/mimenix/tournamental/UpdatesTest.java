@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.mimenix.tournamental.data.NewResult;
 import com.mimenix.tournamental.data.Tournament;
+import com.mimenix.tournamental.util.ReceiverAlarms;
+import com.mimenix.tournamental.util.ServiceHandleAlarm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +87,24 @@ public class UpdatesTest extends AppHarness {
 		} finally {
 			System.setProperty("http.proxyPort", portProxy);
 		}
+	}
+
+	@Test
+	public void tournamentDayAlarmsSwitchThePeriodicCheck() throws Exception {
+		loadTournament(0);
+		globals().sendBroadcast(new Intent(globals(), ReceiverAlarms.class)
+				.putExtra("AlarmType", "OnStartTournamentDay").putExtra("IdTournament", "101"));
+		idle();
+		Robolectric.buildService(ServiceHandleAlarm.class,
+				shadowOf(globals()).getNextStartedService()).create().startCommand(0, 1);
+		int numPeriodic = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) globals().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if ("GetUpdatesFrom".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("AlarmType"))) {
+				numPeriodic++;
+				assertEquals(60000L, alarm.interval);
+			}
+		}
+		assertEquals(1, numPeriodic);
 	}
 
 	static Tournament sample(String name) throws Exception {

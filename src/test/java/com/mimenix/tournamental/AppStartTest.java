@@ -32,9 +32,12 @@ public class AppStartTest extends AppHarness {
 	public void startRestoresSavedTournamentsAndOpensSummary() throws Exception {
 		loadTournament(1);
 		loadTournament(0);
+		globals().listChatMessages.add(new ApplicationGlobals.ChatMessage(ApplicationGlobals.TypeMessage.MATCHCHAT, "A1", "Anna", new java.util.Date(), "Hello\n"));
+		globals().writeChat();
 		// a new process: the memory is gone, the preferences and files stay
 		globals().mTournaments.clear();
 		globals().mIndexTournamentCurrent = -1;
+		globals().listChatMessages.clear();
 
 		ActivityMainNavigationDrawer main = (ActivityMainNavigationDrawer) launch();
 
@@ -45,6 +48,8 @@ public class AppStartTest extends AppHarness {
 		assertTrue(globals().getCurrentTournament().mBLoadedDetails);
 		assertEquals("Summary", main.getSupportActionBar().getTitle());
 		assertTrue(text(main).contains("Sevens Cup"));
+		assertEquals("Anna", globals().listChatMessages.get(0).strUserNameSender);
+		assertEquals("Hello\n", globals().listChatMessages.get(0).toString());
 	}
 
 	@Test

@@ -128,6 +128,11 @@ public class AppHarness {
 		}
 		alarms.fireAlarm(alarmFound);
 		idle();
+		runStartedService();
+	}
+
+	/** Runs the service the app last started, as Android would */
+	static void runStartedService() {
 		Robolectric.buildService(ServiceHandleAlarm.class, shadowOf(globals()).getNextStartedService()).create().startCommand(0, 1);
 	}
 

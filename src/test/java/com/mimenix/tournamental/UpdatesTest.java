@@ -14,11 +14,9 @@ import android.widget.ExpandableListView;
 import com.mimenix.tournamental.data.NewResult;
 import com.mimenix.tournamental.data.Tournament;
 import com.mimenix.tournamental.util.ReceiverAlarms;
-import com.mimenix.tournamental.util.ServiceHandleAlarm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -95,8 +93,7 @@ public class UpdatesTest extends AppHarness {
 		globals().sendBroadcast(new Intent(globals(), ReceiverAlarms.class)
 				.putExtra("AlarmType", "OnStartTournamentDay").putExtra("IdTournament", "101"));
 		idle();
-		Robolectric.buildService(ServiceHandleAlarm.class,
-				shadowOf(globals()).getNextStartedService()).create().startCommand(0, 1);
+		runStartedService();
 		int numPeriodic = 0;
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) globals().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
 			if ("GetUpdatesFrom".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("AlarmType"))) {

@@ -18,6 +18,7 @@ import com.mimenix.tournamental.push.ParsePushBroadcastReceiverTournamental;
 import com.parse.Parse;
 import com.parse.ParsePush;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -295,7 +296,7 @@ public class ApplicationGlobals extends Application {
 				FileOutputStream outputStream = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE);
 				outputStream.write(bytesImage);
 				outputStream.close();
-				return Drawable.createFromStream(mContext.openFileInput(mFileName), mFileName);
+				return Drawable.createFromStream(new ByteArrayInputStream(bytesImage), mFileName);
 			} catch (Exception e) {
 				Log.e("Image", "Download of " + urls[0] + " failed: " + e.getMessage());
 				return null;

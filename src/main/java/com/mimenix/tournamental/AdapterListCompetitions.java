@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -850,6 +851,12 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
         lblListHeader.setPadding(10, 0, 0, 0);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);
+
+        // The marker shows on the pools with new results; a recycled header loses the one it had
+        Boolean bPoolUpdated = mGlobals.getCurrentTournament().mBMapPoolsUpdated.get(mListPoolChild.get(headerTitle).idPool);
+        ImageView imageUpdates = (ImageView) convertView.findViewById(R.id.image_list_group_competition_updates);
+        imageUpdates.setImageResource(R.drawable.rugbyexclamation);
+        imageUpdates.setVisibility(Boolean.TRUE.equals(bPoolUpdated) ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;
     }

@@ -86,7 +86,8 @@ public class FragmentListCompetitions extends Fragment {
     
 	/** Collapses all expanded groups, and expands them again. */
 	void collapseAndExpandGroups() {
-		ArrayList<Integer> groupsExpanded = mGroupsExpanded;
+		// A copy: collapsing and expanding a group takes it out of mGroupsExpanded and puts it back
+		ArrayList<Integer> groupsExpanded = new ArrayList<Integer>(mGroupsExpanded);
 		// make sure only do this on one thread at a time...
 		if (mBLockGroups) {
 			// Waits at most 20 × 100 ms = 2 s for the flag to clear. If it is still set after

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.mimenix.tournamental.util.ServiceHandleAlarm;
@@ -21,6 +22,8 @@ import com.parse.Parse;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,8 +35,12 @@ import standins.StandIns;
 /** Plays Android's part for the app: starts the stand-ins, launches the app and follows it */
 public class AppHarness {
 
+	/** The lifecycle of each activity started, to pause and resume it as Android would */
+	static Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
 	@Before
 	public void startStandIns() throws Exception {
+		controllers.clear();
 		StandIns.start();
 		StandIns.parse.pushes.clear();
 	}
@@ -89,9 +96,10 @@ public class AppHarness {
 	@SuppressWarnings("unchecked")
 	static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> classActivity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(classActivity, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(classActivity, intent).setup();
+		controllers.put(controller.get(), controller);
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** Loads tournament number index of the served list as a user would, and returns the main screen */

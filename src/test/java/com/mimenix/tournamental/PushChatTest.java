@@ -127,13 +127,19 @@ public class PushChatTest extends AppHarness {
 	public void scoreAndRenamePushesUpdateGamesAndTables() throws Exception {
 		loadTournament(0);
 		Tournament tournament = globals().getCurrentTournament();
-		receiveChat("A2||Ref||20261217 1100||tt 5-0");
+		receiveChat("A2||Ref||20261217 1100||tt 0-5");
 		receiveChat("A2||Ref||20261217 1110||FT 12-7");
 		Game gameA2 = tournament.findPool("Mens Sevens", "A").games.get(1);
 		assertEquals(12, gameA2.scoreHome);
 		Tournament.Pool poolA = tournament.findPool("Mens Sevens", "A");
 		Tournament.PoolRow rowBristol = poolA.rows.get(poolA.findRowByTeamName("Bristol"));
 		assertEquals(1, rowBristol.nPlayed);
+		// the final score replaces the live one in the table
+		assertEquals(1, rowBristol.nWon);
+		assertEquals(0, rowBristol.nLost);
+		assertEquals(12, rowBristol.nFor);
+		assertEquals(2, rowBristol.nPoints);
+		assertEquals(7, poolA.rows.get(poolA.findRowByTeamName("Cardiff")).nFor);
 
 		receiveChat("SF1||Ref||20261217 1200||nn Amsterdam RC-Firenze");
 		Game semi = tournament.findKnockout("Mens Sevens", "Cup").games.get(0);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.mimenix.tournamental.data.NewResult;
 import com.mimenix.tournamental.data.Tournament;
@@ -33,7 +34,9 @@ public class UpdatesTest extends AppHarness {
 	public void firedAlarmDownloadsUpdatesAndShowsNewStandingsMarkerAndNotification() throws Exception {
 		ActivityMainNavigationDrawer main = loadTournament(0);
 		ExpandableListView list = (ExpandableListView) section(main, 2).findViewById(R.id.spinner_categories);
+		// two pools open while the update comes
 		list.expandGroup(0);
+		list.expandGroup(1);
 		idle();
 		Tournament tournament = globals().getCurrentTournament();
 		fireAlarm("GetAllUpdates");
@@ -54,17 +57,49 @@ public class UpdatesTest extends AppHarness {
 		String text = text(list);
 		assertTrue(text, text.contains("Amsterdam RC\n2\n2\n0\n0\n47\n12\n4\n"));
 		View markerPoolA = list.getChildAt(0).findViewById(R.id.image_list_group_competition_updates);
-		assertEquals(View.VISIBLE, markerPoolA.getVisibility());
 		assertEquals(R.drawable.rugbyexclamation, shadowOf(((android.widget.ImageView) markerPoolA).getDrawable()).getCreatedFromResId());
+		assertEquals("Mens Sevens, Pool A!\n", markers(list));
+		// the list survives a resume with the pools open
+		controllers.get(main).pause().resume();
+		idle();
+		assertEquals(text, text(list));
+
+		// fetching all updates again, as opening Pools asks, counts none of them twice
+		tournament.mTimeLastUpdateChecked = 0;
+		section(main, 5);
+		fireAlarm("GetAllUpdates");
+		idleUntil(() -> tournament.mTimeLastUpdateChecked != 0);
+		assertEquals(0, notifications.size());
+		assertEquals(4, poolA.rows.get(0).nPoints);
+		assertEquals(47, poolA.rows.get(0).nFor);
+		assertEquals(2, poolA.rows.get(0).nWon);
+
+		// the pools with new results show their markers as Competitions opens, and after groups open
+		ExpandableListView listOpened = (ExpandableListView) section(main, 2).findViewById(R.id.spinner_categories);
+		assertEquals("Mens Sevens, Pool A!\nMens Sevens, Pool B!\nLadies Sevens, Pool L\nLadies Sevens, Pool LF\n", markers(listOpened));
+		listOpened.expandGroup(2);
+		idle();
+		assertEquals("Mens Sevens, Pool A!\nMens Sevens, Pool B!\nLadies Sevens, Pool L\n", markers(listOpened));
 
 		// the periodic check asks from the last index on, and the answer "None" adds nothing
 		tournament.mTimeLastUpdateChecked = 0;
 		fireAlarm("GetUpdatesFrom");
 		idleUntil(() -> tournament.mTimeLastUpdateChecked != 0);
-		assertEquals(1, notifications.size());
+		assertEquals(0, notifications.size());
 		assertEquals(3, tournament.mUpdates.size());
 		assertTrue(TournamentDataStandIn.requests.contains("/updatesfrom000101"));
 		assertEquals("/updatesfrom003101", TournamentDataStandIn.requests.get(TournamentDataStandIn.requests.size() - 1));
+	}
+
+	/** Each shown pool header's title, with "!" where its new-results marker shows */
+	static String markers(ExpandableListView list) {
+		StringBuilder headers = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View marker = list.getChildAt(i).findViewById(R.id.image_list_group_competition_updates);
+			if (marker != null)
+				headers.append(((TextView) list.getChildAt(i).findViewById(R.id.lblListHeader)).getText()).append(marker.getVisibility() == View.VISIBLE ? "!\n" : "\n");
+		}
+		return headers.toString();
 	}
 
 	@Test
@@ -170,6 +205,8 @@ public class UpdatesTest extends AppHarness {
 		sevens.addPushedScore("L2", " 0-5");
 		Tournament.Pool poolFinal = sevens.findPool("Ladies Sevens", "LF");
 		assertEquals("L.T1", poolFinal.games.get(0).nameTeamHome);
+		sevens.addPushedScore("L3", " 7-7");
+		// a repeated final score gives the start points once
 		sevens.addPushedScore("L3", " 7-7");
 		// Amsterdam Ladies 3 points, Cardiff Ladies 3 (a smaller difference), Bristol Ladies 2
 		assertEquals("Amsterdam Ladies", poolFinal.games.get(0).nameTeamHome);

@@ -415,6 +415,7 @@ public class Tournament
 			sortByPoints();  // Make sure it is sorted so that the replacement team names are valid
 			for(LeadsTo leadsTo : leadsTos)
 				{ HandlePoolLeadsTo(tournament, strCategory, leadsTo); }
+			bDoneBonus = true;
 			}
 		
 		void HandlePoolLeadsTo(Tournament tournament, String strCategory, LeadsTo leadsTo)
@@ -466,8 +467,8 @@ public class Tournament
 					// Start points are applied only when there is exactly one entry per row of
 					// this completed pool. Entry i goes to whichever row of the following pool has
 					// the same team name as row i here, so it must run after the placeholder rows
-					// have been renamed above.
-					if ((pointsStart != null) && (pointsStart.length == rows.size()))
+					// have been renamed above. They are given once, the first time this pool completes.
+					if ((pointsStart != null) && (pointsStart.length == rows.size()) && !bDoneBonus)
 						{
 						// Process points and add them to points in the following pool
 						for (int iRowCompleted = 0; iRowCompleted < rows.size(); iRowCompleted++)
@@ -894,8 +895,7 @@ public class Tournament
 	    	// Updates are applied before the count is taken. On IOException the result is 0 and
 	    	// any updates that were read are not counted.
 	    	ArrayList<Update> updatesRead = ReaderJson.readJsonMultipleUpdates(this, strTextDownloaded);
-            addUpdates(updatesRead);
-            numUpdates = updatesRead.size();
+            numUpdates = addUpdates(updatesRead);
 	    	}
 		catch (IOException e)
 			{
@@ -904,14 +904,24 @@ public class Tournament
         return numUpdates;
 		}
 
-    public void addUpdates(ArrayList<Update> updatesNew)
+    public int addUpdates(ArrayList<Update> updatesNew)
         {
+        int numAdded = 0;
         for (Update updateNew : updatesNew)
-            { addUpdate(updateNew); }
+            { if (addUpdate(updateNew)) numAdded++; }
+        return numAdded;
         }
 
-    void addUpdate(Update updateNew)
+    boolean addUpdate(Update updateNew)
         {
+        // An update at or below the last index received has been applied already (all updates
+        // are fetched again from index 0): applying it again would count its results twice.
+        if (updateNew.nIndex <= mIndexUpdateLast)
+        	{
+        	Log.d("addUpdate()", "Update already applied:" + Integer.toString(updateNew.nIndex));
+        	mUpdates.add(updateNew);
+        	return false;
+        	}
         setTimeLastUpdateReceived(System.currentTimeMillis());
 
         if (updateNew.newResults != null)
@@ -930,11 +940,8 @@ public class Tournament
         mUpdates.add(updateNew);
 
         // Keep the highest update index received
-        if (updateNew.nIndex > mIndexUpdateLast)
-        	{ mIndexUpdateLast = updateNew.nIndex; }
-        else
-        	{ Log.e("addUpdate()", "Error in update index:" + Integer.toString(updateNew.nIndex) ); }
-        	
+        mIndexUpdateLast = updateNew.nIndex;
+
         // Replace placeholder team names in following pools/knockouts with teams from completed pools
         for(Update.PoolsIdComplete poolIdComplete : updateNew.poolsComplete)
             {
@@ -942,6 +949,7 @@ public class Tournament
             if (poolCompleted != null)
                 { poolCompleted.renameTeamsFromThisCompletedPool(this, poolIdComplete.strCategory);}
             }
+        return true;
         }
 
     public void clearUpdates()
@@ -991,9 +999,13 @@ public class Tournament
                     {
                     bNewGame = false;
 
-                    // Result replaces one already played
+                    // Result replaces one already played: its score leaves the table first
                     if (game.isPlayed())
-                        { bUpdateExisting = true; }
+                        {
+                        bUpdateExisting = true;
+                        if (poolWithNewResult != null)
+                            { removeScoreFromPool(poolWithNewResult, game); }
+                        }
 
                     game.setResult(newResult);
                     gameUpdated = game;
@@ -1032,10 +1044,13 @@ public class Tournament
 	boolean updateGameAndPoolWithScore(String strCategory, Game game, NewScore scoreNew)
 		{
 		boolean bRetUpdated = false;
+		Pool pool = findPoolWithGame(game.idGame);
+		// A score that replaces one already counted takes that one out of the table first
+		if ((pool != null) && game.isPlayed())
+			{ removeScoreFromPool(pool, game); }
 		// setScore reports whether the score is new for the game. A repeat score is passed on as
 		// an update so the played count does not grow twice.
 		boolean bNewScore = game.setScore(scoreNew);
-		Pool pool = findPoolWithGame(game.idGame);
 		if (pool != null)
 			{
 			for (PoolRow poolRow : pool.rows)
@@ -1118,6 +1133,26 @@ public class Tournament
         return bUpdatedHome && bUpdatedAway;
         }
 
+	/** Take a game's score, as counted before, out of its teams' rows */
+	void removeScoreFromPool(Pool pool, Game game)
+		{
+		for (PoolRow poolRow : pool.rows)
+			{
+			boolean bHome = poolRow.nameTeam.equals(game.nameTeamHome);
+			if (bHome || poolRow.nameTeam.equals(game.nameTeamAway))
+				{
+				PoolRow poolRowOld = new PoolRow(poolRow.nameTeam);
+				updatePoolRow(poolRowOld, bHome ? game.scoreHome : game.scoreAway, bHome ? game.scoreAway : game.scoreHome, "", true);
+				poolRow.nFor -= poolRowOld.nFor;
+				poolRow.nAgainst -= poolRowOld.nAgainst;
+				poolRow.nWon -= poolRowOld.nWon;
+				poolRow.nDrawn -= poolRowOld.nDrawn;
+				poolRow.nLost -= poolRowOld.nLost;
+				poolRow.nPoints -= poolRowOld.nPoints;
+				}
+			}
+		}
+
 	/** work out points to add to a pool row.  use league points if set, otherwise work out based on score
      * **/
     void updatePoolRow(PoolRow poolRow, int scoreFor, int scoreAgainst, String strPointsFor, boolean bUpdate)
@@ -1125,8 +1160,7 @@ public class Tournament
     	int nPointsForFromUpdate = ReaderJson.tidyAndParseInt(strPointsFor);
         int nPointsForCalculated = 0;
         // bUpdate is true when this result replaces one already counted, so the game is not
-        // counted as played again. The score, the won/drawn/lost count and the points are still
-        // added.
+        // counted as played again. The score it replaces has been taken out (removeScoreFromPool).
         if (bUpdate == false )
             { poolRow.nPlayed++; }
 

@@ -289,7 +289,8 @@ public class FragmentTournamentClubs extends Fragment {
                     }
                 });
             }
-            if (aClub.linkHome != null) {
+            // A club without a home link has it read as ""
+            if (aClub.linkHome != null && aClub.linkHome.length() > 0) {
                 Button buttonLinkHome = createButton(aClub.linkHome, idButton, false);
                 buttonLinkHome.setTextSize(18.0f);
                 layoutTeams.addView(buttonLinkHome);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -76,6 +77,17 @@ public class FragmentTournamentPitches extends Fragment {
             }
         }
 
+        // Scroll to the pitch chosen on another screen (a club's home pitch) once laid out
+        final ScrollView scrollView = (ScrollView) viewRoot;
+        final View viewScrollTo = viewRoot.findViewWithTag(mIdButtonToScrollTo);
+        if (viewScrollTo != null) {
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, viewScrollTo.getTop());
+                }
+            });
+        }
         return viewRoot;
     }
 
@@ -104,6 +116,7 @@ public class FragmentTournamentPitches extends Fragment {
         layoutPitchButtons.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutParamsPitchButtons = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutPitchButtons.setLayoutParams(layoutParamsPitchButtons);
+        layoutPitchButtons.setTag(idButton);  // the row to scroll to, with or without a maps button
         // add Heading as Text view
         TextView tvNamePitch = createTextView(aPitch.idPitch, 999);
         layoutPitchButtons.addView(tvNamePitch);

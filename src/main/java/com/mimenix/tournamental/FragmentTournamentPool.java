@@ -150,9 +150,9 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 		super.onResume();
 
 		long millisNow = System.currentTimeMillis();
-		// The current tournament must be non-null here. Unlike onCreateView, this line does not
-		// check for null.
-		mGlobals.getCurrentTournament().setTournamentAlarm(getActivity(), "GetAllUpdates", millisNow);
+		// With no current tournament there is nothing to update
+		if (mGlobals.getCurrentTournament() != null)
+			mGlobals.getCurrentTournament().setTournamentAlarm(getActivity(), "GetAllUpdates", millisNow);
 		
 		restoreSelection();
 	}
@@ -278,7 +278,7 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 				getWebPagePool(tournament.strNameTournament, mGlobals.mStrNameCategorySelected, levelId, compId, bCup);
 				getCsvGames(tournament.strNameTournament, mGlobals.mStrNameCategorySelected, compId);
 			}
-			showPool(tournament.strNameTournament, mPool);
+			showKnockout(tournament.strNameTournament, mKnockout);
 		}
 	}
 
@@ -529,7 +529,10 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 							   long id) {
-		handleItemSelected(parent, position);
+		// The category spinner's first callback, after its first layout, repeats the category
+		// that restoreSelection has shown already with its saved pool
+		if ((parent != mSpinnerCategories) || !parent.getItemAtPosition(position).toString().equals(mGlobals.mStrNameCategorySelected))
+			handleItemSelected(parent, position);
 	}
 
 	@Override

@@ -67,7 +67,9 @@ public class FragmentTournamentSchedule extends Fragment {
         LinearLayout layout = (LinearLayout) viewRoot.findViewById(R.id.tournament_schedule_layout);
         // Null category and null pool mean every category and pool of the current tournament goes
         // into one table.
-        showPoolTable(layout, mGlobals.getCurrentTournament(), null, null);
+        // With no current tournament the screen stays empty
+        if (mGlobals.getCurrentTournament() != null)
+            showPoolTable(layout, mGlobals.getCurrentTournament(), null, null);
 
         return viewRoot;
     }

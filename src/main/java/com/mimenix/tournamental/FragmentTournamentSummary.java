@@ -85,14 +85,14 @@ public class FragmentTournamentSummary extends Fragment {
             }
 
             if (t.mTimeLastUpdateChecked != 0) {
-                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_end);
+                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_update_checked);
                 textViewEnd.setText("Last Update Check: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateChecked, "dd/MM/yyyy HH:mm"));
                 textViewEnd.setTextColor(Color.parseColor("#FFFFFF"));
                 textViewEnd.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
             }
 
             if (t.mTimeLastUpdateReceived != 0) {
-                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_end);
+                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_update_received);
                 textViewEnd.setText("Last Update Received: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateReceived, "dd/MM/yyyy HH:mm"));
                 textViewEnd.setTextColor(Color.parseColor("#FFFFFF"));
                 textViewEnd.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
@@ -118,7 +118,9 @@ public class FragmentTournamentSummary extends Fragment {
                 // The cache key is the tournament name plus ".image", so tournaments with the same
                 // name share one cached image.
                 drawableTournament = mGlobals.getImageFromUrlOrCache(getActivity().getApplicationContext(), drawableTournament, t.strNameTournament + ".image", t.urlImageLarge, layoutRoot);
-                layoutRoot.setBackground(drawableTournament);
+                // Without an image the layout's own background stays, so the white text can be read
+                if (drawableTournament != null)
+                    layoutRoot.setBackground(drawableTournament);
             }
 
             LinearLayout layoutInfo = (LinearLayout) rootView.findViewById(R.id.tournament_info_layout);
@@ -227,7 +229,7 @@ public class FragmentTournamentSummary extends Fragment {
     String gameToString(Game game)
     {
         // Locale.UK fixes English day and month names whatever the device language.
-        SimpleDateFormat sdf = new SimpleDateFormat("  EEEE, d MMMM yyyy, hh:mm", Locale.UK);
+        SimpleDateFormat sdf = new SimpleDateFormat("  EEEE, d MMMM yyyy, HH:mm", Locale.UK);
         String strDate = sdf.format(game.dateKickoff);
         return strDate + ": " + game.nameTeamHome + " - " + game.nameTeamAway;
     }

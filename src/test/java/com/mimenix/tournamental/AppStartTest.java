@@ -54,6 +54,10 @@ public class AppStartTest extends AppHarness {
 
 	@Test
 	public void drawerItemsOpenTheirSections() throws Exception {
+		// with no tournament every section opens, empty
+		ActivityMainNavigationDrawer first = (ActivityMainNavigationDrawer) launch();
+		for (int position = 1; position < 8; position++)
+			section(first, position);
 		ActivityMainNavigationDrawer main = loadTournament(0);
 		Class<?>[] sections = {FragmentLoadedTournaments.class, FragmentTournamentSummary.class, FragmentListCompetitions.class,
 				FragmentTournamentClubs.class, FragmentTournamentPitches.class, FragmentTournamentPool.class,
@@ -89,7 +93,7 @@ public class AppStartTest extends AppHarness {
 		teams = section(main, 3);
 		for (int i = 0; i < ((LinearLayout) teams.findViewById(R.id.tournament_teams_layout)).getChildCount(); i++) {
 			View child = ((LinearLayout) teams.findViewById(R.id.tournament_teams_layout)).getChildAt(i);
-			if (child instanceof Button && ((Button) child).getText().toString().equals("Veld 2")) {
+			if (child instanceof Button && ((Button) child).getText().toString().equals("Veld 3")) {
 				child.performClick();
 				break;
 			}
@@ -97,7 +101,9 @@ public class AppStartTest extends AppHarness {
 		idle();
 		assertEquals("Pitches", main.getSupportActionBar().getTitle());
 		FragmentTournamentPitches pitches = (FragmentTournamentPitches) main.getFragmentManager().findFragmentById(R.id.container);
-		assertEquals(1001, pitches.mIdButtonToScrollTo);
+		assertEquals(1002, pitches.mIdButtonToScrollTo);
+		// the list scrolls down to that pitch, the last one
+		assertTrue(((View) main.findViewById(R.id.tournament_pitches_layout).getParent()).getScrollY() > 0);
 	}
 
 	static TextView findText(View view, String text) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -136,13 +137,17 @@ public class TournamentJobsTest extends AppHarness {
 		assertTrue(text(section(main, 1)).contains("NO TOURNAMENT LOADED"));
 
 		main = loadTournament(0);
+		fireAlarm("GetAllUpdates");
+		idleUntil(() -> globals().getCurrentTournament().mTimeLastUpdateReceived != 0);
 		for (Tournament.Club club : globals().getCurrentTournament().clubs) {
 			if (club.strNameClub.equals("Bristol Ladies"))
 				globals().mTeamsFavourite.add(club);
 		}
 		View summary = section(main, 1);
 		String text = text(summary);
-		assertTrue(text, text.contains("Sevens Cup\nStarts: "));
+		assertTrue(text, text.matches("(?s)Sevens Cup\nStarts: .*\nEnds: .*\nLast Update Check: .*\nLast Update Received: .*"));
+		// kickoffs on a 24-hour clock
+		assertTrue(text, text.contains("16:00: L.T1 - L.T2"));
 		assertTrue(text.contains("Three days of sevens rugby for men and ladies.\nPools, then a cup"));
 		assertTrue(text.contains("Main Upcoming Games"));
 		assertTrue(text.contains("09:00: Amsterdam Ladies - Bristol Ladies"));
@@ -151,6 +156,10 @@ public class TournamentJobsTest extends AppHarness {
 		View root = summary.findViewById(R.id.layout_root);
 		idleUntil(() -> root.getBackground() instanceof BitmapDrawable);
 		assertTrue(new File(globals().getFilesDir(), "Sevens Cup~101.image").isFile());
+
+		// without an image the text keeps its dark background
+		View summaryNoImage = section(loadTournament(1), 1);
+		assertEquals(Color.parseColor("#004400"), ((ColorDrawable) summaryNoImage.findViewById(R.id.layout_root).getBackground()).getColor());
 	}
 
 	@Test
@@ -192,7 +201,9 @@ public class TournamentJobsTest extends AppHarness {
 		pools = section(main, 1);
 		pools = section(main, 5);
 		assertEquals("Ladies Sevens", ((Spinner) pools.findViewById(R.id.spinner_categories)).getSelectedItem());
-		assertTrue(text(pools).contains("Cardiff Ladies"));
+		assertTrue(text(pools).contains("L.T1"));
+		assertEquals("LF", ((Spinner) pools.findViewById(R.id.spinner_pools)).getSelectedItem());
+		assertEquals("LF", globals().mStrIdPoolOrKnockoutSelected);
 
 		((Spinner) pools.findViewById(R.id.spinner_categories)).setSelection(0);
 		idle();
@@ -200,6 +211,12 @@ public class TournamentJobsTest extends AppHarness {
 		idle();
 		assertEquals("Cup", globals().mStrIdPoolOrKnockoutSelected);
 		assertTrue(text(pools).contains("A.T1"));
+
+		// a category of knockouts alone shows its knockout
+		pools = section(loadTournament(1), 5);
+		((Spinner) pools.findViewById(R.id.spinner_categories)).setSelection(2);
+		idle();
+		assertTrue(text(pools), text(pools).contains("Eemland"));
 	}
 
 	@Test
@@ -231,6 +248,11 @@ public class TournamentJobsTest extends AppHarness {
 		Intent intentBrowser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intentBrowser.getAction());
 		assertEquals(Uri.parse("http://bristol.example/"), intentBrowser.getData());
+
+		// a club without a home link gets no link button
+		View teamsLeague = section(loadTournament(1), 3);
+		assertTrue(text(teamsLeague).contains("A club without a web site."));
+		assertEquals(null, AppStartTest.findText(teamsLeague, ""));
 	}
 
 	@Test
@@ -240,6 +262,8 @@ public class TournamentJobsTest extends AppHarness {
 		String text = text(pitches);
 		assertTrue(text, text.startsWith("Veld 1\nShow in Maps\n    Clubs:Amsterdam RC, Dublin\n    Main pitch with stand\n"));
 		assertTrue(text.contains(" : Amsterdam RC vs Bristol"));
+		// Veld 3 has no coordinates, so no maps button
+		assertEquals(2, text.split("Show in Maps").length - 1);
 		pitches.findViewById(1000).performClick();
 		assertEquals("Sorry, cannot load Maps", ShadowToast.getTextOfLatestToast());
 

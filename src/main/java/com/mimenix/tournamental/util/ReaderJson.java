@@ -338,6 +338,8 @@ public class ReaderJson {
                             String strLatitude = jsonPitch.optString("LATITUDE");
                             if (strLatitude.length() != 0) {
                                 fLatitude = Double.parseDouble(strLatitude);
+                            } else {
+                                fLatitude = 0.0;  // no location
                             }
                         }
                         fLongitude = jsonPitch.optDouble("LONGITUDE");
@@ -345,6 +347,8 @@ public class ReaderJson {
                             String strLongitude = jsonPitch.optString("LONGITUDE");
                             if (strLongitude.length() != 0) {
                                 fLongitude = Double.parseDouble(strLongitude);
+                            } else {
+                                fLongitude = 0.0;
                             }
                         }
                     }

@@ -69,9 +69,10 @@ public class ApplicationGlobals extends Application {
 			strMessage = aStrMessage;
 		}
 
+		/** As the game screen shows it: "<sender>: <text>", or the text alone */
 		@Override
 		public String toString() {
-			return strMessage;
+			return (strUserNameSender != null && strUserNameSender.length() > 0) ? strUserNameSender + ": " + strMessage : strMessage;
 		}
 	}
 
@@ -165,7 +166,9 @@ public class ApplicationGlobals extends Application {
 		mTournaments.clear();
 		for (int iTournament = 0; iTournament < prefs.getInt("NumTournaments", 0); iTournament++) {
 			Tournament tournament = new Tournament(prefs.getString("Tournament" + iTournament, ""));
-			tournament.filenameDetails = tournament.strNameTournament;
+			// Only an entry whose details file is there can be read back from it
+			if (getFileStreamPath(tournament.strNameTournament).isFile())
+				tournament.filenameDetails = tournament.strNameTournament;
 			mTournaments.add(tournament);
 		}
 		mIndexTournamentCurrent = -1;

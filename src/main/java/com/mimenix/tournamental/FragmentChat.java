@@ -49,10 +49,10 @@ public class FragmentChat extends Fragment {
 		TextView tvMessages = (TextView) mRootView.findViewById(R.id.text_chat_messages);
 		String strText = "";
 		// Walks the list from the last entry to the first, so the newest entry is shown on top:
-		// [a, b, c] shows as "cba". No separator is added, so each entry has to carry its own line
+		// [a, b, c] shows as "c\nb\na\n": one message a line, whether or not its text ends in a line
 		// break.
 		for (int iChatMessage = globals.listChatMessages.size()-1; iChatMessage >= 0; iChatMessage--) {
-			strText += globals.listChatMessages.get(iChatMessage);
+			strText += globals.listChatMessages.get(iChatMessage).toString().replaceAll("\n+$", "") + "\n";
 		}	
 		tvMessages.setText(strText);
 	}

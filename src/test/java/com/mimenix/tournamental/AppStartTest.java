@@ -49,7 +49,7 @@ public class AppStartTest extends AppHarness {
 		assertEquals("Summary", main.getSupportActionBar().getTitle());
 		assertTrue(text(main).contains("Sevens Cup"));
 		assertEquals("Anna", globals().listChatMessages.get(0).strUserNameSender);
-		assertEquals("Hello\n", globals().listChatMessages.get(0).toString());
+		assertEquals("Hello\n", globals().listChatMessages.get(0).strMessage);
 	}
 
 	@Test

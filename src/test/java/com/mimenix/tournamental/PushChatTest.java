@@ -88,7 +88,7 @@ public class PushChatTest extends AppHarness {
 		receiveChat("A1||Anna||20261217 1030||First");
 		receiveChat("Not a chat line");
 		View chat = section(main, 8);
-		assertEquals("Not a chat line\nFirst\n", ((TextView) chat.findViewById(R.id.text_chat_messages)).getText().toString());
+		assertEquals("Not a chat line\nAnna: First\n", ((TextView) chat.findViewById(R.id.text_chat_messages)).getText().toString());
 		assertEquals("Anna", globals().listChatMessages.get(0).strUserNameSender);
 	}
 

@@ -123,12 +123,18 @@ public class TournamentJobsTest extends AppHarness {
 		assertEquals(1, globals().numCurrentTournaments());
 		assertEquals(1, rows.getChildCount());
 
-		globals().addTournament(new Tournament("Lost~9"));
-		FragmentLoadedTournaments fragment = (FragmentLoadedTournaments) main.getFragmentManager().findFragmentById(R.id.container);
-		fragment.RegenerateTournamentButtons();
-		((RelativeLayout) rows.getChildAt(1)).getChildAt(0).performClick();
-		assertEquals("No local data found for Tournament Lost~9\nPlease reload it", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, globals().numCurrentTournaments());
+		// an entry whose saved file is gone, after a restart: the tap says so and drops it, and the
+		// list goes on working
+		loadTournament(0);
+		new File(globals().getFilesDir(), "Sevens Cup~101").delete();
+		main = (ActivityMainNavigationDrawer) launch();
+		LinearLayout rowsRestarted = (LinearLayout) section(main, 0).findViewById(R.id.linearLayoutTournamentButtons);
+		((RelativeLayout) rowsRestarted.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals("No local data found for Tournament Sevens Cup~101\nPlease reload it", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rowsRestarted.getChildCount());
+		((RelativeLayout) rowsRestarted.getChildAt(0)).getChildAt(0).performClick();
+		assertEquals("NL Competitie~202", globals().getCurrentTournament().strNameTournament);
+		assertEquals(1, ((LinearLayout) section(main, 0).findViewById(R.id.linearLayoutTournamentButtons)).getChildCount());
 	}
 
 	@Test

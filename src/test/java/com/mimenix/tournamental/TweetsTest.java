@@ -36,5 +36,11 @@ public class TweetsTest extends AppHarness {
 		idle();
 		assertEquals(3, globals().listChatMessages.size());
 		assertEquals("", AppHarness.text(gameWithoutTweets.findViewById(R.id.layout_chat_messages)));
+
+		// the Chat section shows the tweets and the chat one a line, newest first, with their senders
+		ActivityMainNavigationDrawer main = (ActivityMainNavigationDrawer) launch();
+		PushChatTest.receiveChat("A1||Anna||20261217 1030||Well played");
+		TextView chat = (TextView) section(main, 8).findViewById(R.id.text_chat_messages);
+		assertEquals("Anna: Well played\nA draw with Cardiff, still through to the cup\nTwo wins out of two, into the semis!\nReady for pool A today #sevens\n", chat.getText().toString());
 	}
 }

@@ -196,6 +196,9 @@ public class UpdatesTest extends AppHarness {
 		sevens.addResult(result("Mens Sevens", "A", "Amsterdam RC", 14, "Bristol", 7, "-1"));
 		assertEquals(1, pool.rows.get(pool.findRowByTeamName("Amsterdam RC")).nPlayed);
 		assertEquals(14, pool.games.get(0).scoreHome);
+		// and the score it replaces leaves the table
+		assertEquals(14, pool.rows.get(pool.findRowByTeamName("Amsterdam RC")).nFor);
+		assertEquals(2, points(pool, "Amsterdam RC"));
 	}
 
 	@Test

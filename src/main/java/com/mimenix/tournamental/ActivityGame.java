@@ -468,9 +468,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 
 			for (int iChatMessage=globals.listChatMessages.size()-1; iChatMessage >= 0; iChatMessage--) {
 				ApplicationGlobals.ChatMessage chatMessage = globals.listChatMessages.get(iChatMessage);
-				String strMessage = chatMessage.strMessage;
-				if (chatMessage.strUserNameSender != null && chatMessage.strUserNameSender.length() > 0)
-					strMessage = chatMessage.strUserNameSender+": "+chatMessage.strMessage;
+				String strMessage = chatMessage.toString();
 				if (strMessage != null && strMessage.length() > 0) {
 					boolean bShowMessage;
 					if (chatMessage.strGameId == null || chatMessage.strGameId.length() == 0 || mGame.idGame == null || mGame.idGame.length() == 0)

@@ -69,7 +69,7 @@ public class ApplicationGlobals extends Application {
 			strMessage = aStrMessage;
 		}
 
-		/** As the game screen shows it: "<sender>: <text>", or the text alone */
+		/** "<sender>: <text>", or the text alone: as the game screen and the Chat section show it */
 		@Override
 		public String toString() {
 			return (strUserNameSender != null && strUserNameSender.length() > 0) ? strUserNameSender + ": " + strMessage : strMessage;

@@ -117,10 +117,9 @@ public class FragmentTournamentSummary extends Fragment {
                 Drawable drawableTournament = null;
                 // The cache key is the tournament name plus ".image", so tournaments with the same
                 // name share one cached image.
+                // getImageFromUrlOrCache sets the image as the background itself; without one the
+                // layout's own background stays, so the white text can be read
                 drawableTournament = mGlobals.getImageFromUrlOrCache(getActivity().getApplicationContext(), drawableTournament, t.strNameTournament + ".image", t.urlImageLarge, layoutRoot);
-                // Without an image the layout's own background stays, so the white text can be read
-                if (drawableTournament != null)
-                    layoutRoot.setBackground(drawableTournament);
             }
 
             LinearLayout layoutInfo = (LinearLayout) rootView.findViewById(R.id.tournament_info_layout);

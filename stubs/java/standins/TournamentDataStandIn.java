@@ -17,13 +17,13 @@ import java.util.regex.Pattern;
  * Stand-in of the tournament data server (tournaments.example) and the updates server
  * (updates.example). It serves, from stubs/data: the tournament list (tournamentscurrent.json),
  * each tournament's details (tournamentdetails&lt;id&gt;), the images the data names
- * (images/&lt;name&gt;) and a tournament's updates from an index on (updatesfromNNN&lt;id&gt;, built
+ * (images/&lt;name&gt;) and a tournament's updates from an index on (tournamentsdata/updatesfromNNN&lt;id&gt;, built
  * from updates/&lt;id&gt;/&lt;index&gt;.json, "None" when there are none); 404 for anything else.
  */
 public class TournamentDataStandIn implements HttpHandler {
 	/** The paths asked for, in order */
 	public static final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
-	static final Pattern UPDATES_FROM = Pattern.compile("/updatesfrom(\\d{3})(.+)");
+	static final Pattern UPDATES_FROM = Pattern.compile("/tournamentsdata/updatesfrom(\\d{3})(.+)");
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {

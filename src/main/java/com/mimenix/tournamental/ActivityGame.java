@@ -89,56 +89,53 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 
 		receiverMessageNew = new ReceiverMessageNew();
 
-		// Only on a first start. On recreation the FragmentManager restores the fragment, and
-		// mGame, the clubs and the action bar are not set here.
-		if (savedInstanceState == null) {
-			// get the ID of the match passed in
-			Intent intent = getIntent();
-			// get its details from the ID
-			if (intent != null) {
-				Bundle extras = intent.getExtras();
-				if (extras != null) {
-					String idGamePassed = extras.getString("com.mimenix.tournamental.IdGame");
-					// Returns [category, game], or null when the ID matches no game in the current
-					// tournament.
-					Object[] categoryAndGame = mGlobals.getCurrentTournament().getCategoryAndGame(idGamePassed);
-					if (categoryAndGame != null) {
-						Tournament.Category category = (Tournament.Category)categoryAndGame[0];
-						mGame = (Game)categoryAndGame[1];
+		// Also on a recreation: the game, the clubs and the action bar are set again, and the new
+		// fragment replaces the one the FragmentManager restores, which has no game.
+		// get the ID of the match passed in
+		Intent intent = getIntent();
+		// get its details from the ID
+		if (intent != null) {
+			Bundle extras = intent.getExtras();
+			if (extras != null) {
+				String idGamePassed = extras.getString("com.mimenix.tournamental.IdGame");
+				// Returns [category, game], or null when the ID matches no game in the current
+				// tournament.
+				Object[] categoryAndGame = mGlobals.getCurrentTournament().getCategoryAndGame(idGamePassed);
+				if (categoryAndGame != null) {
+					Tournament.Category category = (Tournament.Category)categoryAndGame[0];
+					mGame = (Game)categoryAndGame[1];
 
-						// A game sheet ID that is null, empty or "0" means there is no sheet to
-						// fetch.
-						if (mGame.idGameSheet != null && !mGame.idGameSheet.equals("") && !mGame.idGameSheet.equals("0"))
-							startTaskGetGameSheet(mGame.idGameSheet);
+					// A game sheet ID that is null, empty or "0" means there is no sheet to
+					// fetch.
+					if (mGame.idGameSheet != null && !mGame.idGameSheet.equals("") && !mGame.idGameSheet.equals("0"))
+						startTaskGetGameSheet(mGame.idGameSheet);
 
-						// Clubs are found by team name and may be null. The colour and tweet code
-						// both accept a null club.
-						mClubHome = mGlobals.getCurrentTournament().findClub(mGame.nameTeamHome);
-						mClubAway = mGlobals.getCurrentTournament().findClub(mGame.nameTeamAway);
-					} else {
-						Log.e(TAG, "onCreate() ERROR: No Game found with passed ID"+idGamePassed);
-						// there must be an error with the ID, we must have been passed bad info
-					}
-
-					// The action bar is set up before the fragment is added, because the
-					// fragment's onCreateView reads mActionBar.
-					mActionBar = this.getSupportActionBar();
-					mActionBar.setDisplayShowTitleEnabled(true);
-					mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-					mActionBar.setTitle(R.string.title_activity_game);
-					mActionBar.setHomeButtonEnabled(true);
-					mActionBar.setDisplayHomeAsUpEnabled(true);
-
-					// make the fragment
-					mFragmentGame = new FragmentGame();
-					// send the game found to the fragment; NB you cannot use the constructor with parameters,
-					// look online for "parceable" or do it this way.
-					mFragmentGame.setGame(mGame);
-					// add the fragment into the already-defined container
-					getSupportFragmentManager().beginTransaction().add(R.id.container, mFragmentGame).commit();
+					// Clubs are found by team name and may be null. The colour and tweet code
+					// both accept a null club.
+					mClubHome = mGlobals.getCurrentTournament().findClub(mGame.nameTeamHome);
+					mClubAway = mGlobals.getCurrentTournament().findClub(mGame.nameTeamAway);
+				} else {
+					Log.e(TAG, "onCreate() ERROR: No Game found with passed ID"+idGamePassed);
+					// there must be an error with the ID, we must have been passed bad info
 				}
-			}
 
+				// The action bar is set up before the fragment is added, because the
+				// fragment's onCreateView reads mActionBar.
+				mActionBar = this.getSupportActionBar();
+				mActionBar.setDisplayShowTitleEnabled(true);
+				mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+				mActionBar.setTitle(R.string.title_activity_game);
+				mActionBar.setHomeButtonEnabled(true);
+				mActionBar.setDisplayHomeAsUpEnabled(true);
+
+				// make the fragment
+				mFragmentGame = new FragmentGame();
+				// send the game found to the fragment; NB you cannot use the constructor with parameters,
+				// look online for "parceable" or do it this way.
+				mFragmentGame.setGame(mGame);
+				// add the fragment into the already-defined container
+				getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragmentGame).commit();
+			}
 		}
 	}
 
@@ -243,9 +240,10 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.e("back", "1");
-			finish();
+			onBackPressed();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -261,7 +259,8 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 		@Override
 		public void onReceive(Context context, Intent intentMessage) {
 			// refresh the game details and the chat messages shown
-			mFragmentGame.updateUi(mGame);
+			if (mGame != null)
+				mFragmentGame.updateUi(mGame);
 			// Refreshes the fragment's views from mGame and the chat list, then re-commits the
 			// same fragment into the container.
 			mFragmentGame.fillChatMessages();
@@ -324,8 +323,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 
 	/**
 	 * strStrip is a comma-separated colour list: index 0 is the text colour (default black) and
-	 * index 1 the background (default white). For "#000000, #FFFFFF", index 1 is " #FFFFFF", which
-	 * fails to parse, so the white default is kept.
+	 * index 1 the background (default white). Spaces around a colour are ignored.
 	 */
 	static int getColourForClub(Tournament.Club club, int index) {
 		int retColour;
@@ -338,7 +336,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 			if (club != null && club.strStrip != null && club.strStrip.length() > 0) {
 				String[] strColoursHome = club.strStrip.split(",");
 				if (strColoursHome.length > index) {
-					retColour = Color.parseColor(strColoursHome[index]);
+					retColour = Color.parseColor(strColoursHome[index].trim());
 				}
 			}
 		} catch (IllegalArgumentException e) {
@@ -446,7 +444,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 		public boolean onOptionsItemSelected(MenuItem item) {
 			//Takes care of taps on the Action Bar buttons; here home only
 			switch (item.getItemId()) {
-				case R.id.home:
+				case android.R.id.home:
 					Toast.makeText(getActivity().getApplication(), "Back", Toast.LENGTH_LONG)
 							.show();
 					break;
@@ -471,7 +469,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 				String strMessage = chatMessage.toString();
 				if (strMessage != null && strMessage.length() > 0) {
 					boolean bShowMessage;
-					if (chatMessage.strGameId == null || chatMessage.strGameId.length() == 0 || mGame.idGame == null || mGame.idGame.length() == 0)
+					if (chatMessage.strGameId == null || chatMessage.strGameId.length() == 0 || mGame == null || mGame.idGame == null || mGame.idGame.length() == 0)
 						bShowMessage = true;
 					else if (chatMessage.strGameId.equals(mGame.idGame))
 						bShowMessage= true;
@@ -521,15 +519,14 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 		 * Parses the game sheet HTML. Team names come from the first two span.entry elements of
 		 * the first table#lineup. Each row after the header row with at least 8 cells gives home
 		 * surname and forename from cells 1 and 2, and away surname and forename from cells 6 and
-		 * 7. With no lineup table, get(0) throws, and the catch below skips every update, score
-		 * included.
+		 * 7. A sheet with no lineup table, or fewer than two team names, still gives the score.
 		 */
 		public void redrawOnLoadNrbGameSheet(String strGameSheet) {
 			LinearLayout ll = (LinearLayout)mRootView.findViewById(R.id.layout_game_lineup);
 
 			// defaults used unless found in the game sheet
-			String strTeamHome = "team home from game sheet";
-			String strTeamAway = "team away from game sheet";
+			String strTeamHome = mGame.nameTeamHome;
+			String strTeamAway = mGame.nameTeamAway;
 			String scoreHome = "";
 			String scoreAway = "";
 			ArrayList<String> surnamesHome = new ArrayList<>();
@@ -541,13 +538,13 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 				Document doc = Jsoup.parse(strGameSheet);
 				if (doc != null) {
 					Elements tablesLineup = doc.select("table#lineup");
-					if (tablesLineup != null && tablesLineup.get(0) != null) {
+					if (tablesLineup != null && tablesLineup.size() > 0) {
 						Element tableLineup = tablesLineup.get(0);
 						Elements spanTeams = tableLineup.select("span.entry");
-						if (spanTeams != null && spanTeams.get(0) != null) {
+						if (spanTeams != null && spanTeams.size() > 0) {
 							strTeamHome = ReaderJson.tidyNameTeam(spanTeams.get(0).text());
 						}
-						if (spanTeams != null && spanTeams.get(1) != null) {
+						if (spanTeams != null && spanTeams.size() > 1) {
 							strTeamAway = ReaderJson.tidyNameTeam(spanTeams.get(1).text());
 						}
 						Element tableLineupRows = tablesLineup.get(0);
@@ -597,9 +594,9 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 					if (surnamesHome.size() >= 15) {
 						boolean bOnePlayerToShow = false;   // don't show the table unless something to show
 						TableLayout table = (TableLayout) mRootView.findViewById(R.id.table_lineup);
-						// The shirt number shown is the list index i, so rows 1 to 15 are drawn. A
-						// line is skipped only when all four names are empty.
-						for (int i = 1; i < 16; i++) {
+						// The shirt number shown is the list index i + 1, so the first 15 rows are
+						// drawn. A line is skipped only when all four names are empty.
+						for (int i = 0; i < 15; i++) {
 							// is there a player in this line?
 							if ((surnamesHome.get(i) + forenamesHome.get(i) + surnamesAway.get(i) + forenamesAway.get(i)).length() > 0) {
 								bOnePlayerToShow = true;
@@ -611,7 +608,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 								row.addView(tHome);
 								// add the number of the shirt in blue
 								TextView tNum = new TextView(getActivity());
-								tNum.setText(Integer.toString(i));
+								tNum.setText(Integer.toString(i + 1));
 								tNum.setTextColor(Color.parseColor("#0000FF"));
 								row.addView(tNum);
 								// add the away player
@@ -627,8 +624,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 							ll.setVisibility(View.GONE);
 					}
 				}
-				// Overwrites the shared Game's names and scores, even when the sheet only supplied
-				// the placeholder names and empty scores set above.
+				// Overwrites the shared Game's names and scores; the names stay when the sheet has none.
 				mGame.nameTeamHome = strTeamHome;
 				mGame.scoreHome = ReaderJson.tidyAndParseInt(scoreHome);
 				mGame.nameTeamAway = strTeamAway;
@@ -785,7 +781,9 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 						ActivityGame.this.mGlobals.listChatMessages.add(chatMessageNew);
 					}
 				}
-				mFragmentGame.fillChatMessages();
+				// the screen may have been left while the tweets were fetched
+				if (mFragmentGame.isAdded())
+					mFragmentGame.fillChatMessages();
 			}
 		}
 	}

@@ -142,10 +142,7 @@ public class ActivityLoadTournament extends ActionBarActivity implements OnTaskC
                 onTaskCompleted(task, status);
             }
         }
-        else {
-            AbstractMap.SimpleEntry<String, String> status = new AbstractMap.SimpleEntry<String, String>("OK:", strRead);
-            onTaskCompleted(task, status);
-        }
+        // else a newer request has been started since, and only its result is shown
     }
 
 
@@ -157,8 +154,7 @@ public class ActivityLoadTournament extends ActionBarActivity implements OnTaskC
             if (task == mTaskDownloadTournamentsCurrent) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayoutLoadTournamentButtons);
                 if (layout != null) {
-                    if (strTextDownloaded != null && strTextDownloaded.length() != 0) {
-                        parseListTournamentsJson(strTextDownloaded);
+                    if (strTextDownloaded != null && strTextDownloaded.length() != 0 && parseListTournamentsJson(strTextDownloaded)) {
                         removeErrorTextAndReloadButton(layout);
                         addButtons();
                     }
@@ -281,7 +277,7 @@ public class ActivityLoadTournament extends ActionBarActivity implements OnTaskC
         }
     }
 
-    public void parseListTournamentsJson(String strTextDownloaded) {
+    public boolean parseListTournamentsJson(String strTextDownloaded) {
         try {
             JSONObject json = new JSONObject(strTextDownloaded);
             JSONArray jsonTournaments = json.getJSONArray("tournaments");
@@ -304,7 +300,9 @@ public class ActivityLoadTournament extends ActionBarActivity implements OnTaskC
             }
         } catch (Exception e) {
             Log.e("parseListTournamentsJson", "Unknown exception - Failed to parse tournaments list text", e);
+            return false;
         }
+        return true;
     }
     public void parseListTournamentsXml(String strTextDownloaded) {
         try{

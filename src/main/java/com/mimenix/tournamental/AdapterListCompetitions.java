@@ -508,9 +508,8 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
             }
 
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("  EEEE, d MMMM yyyy, HH:mm", java.util.Locale.UK);
-            // getDate() is the day of the month, so when the previous group shares that day number
-            // only the time is shown.
-            if(game.dateKickoff.getDate() == datePrev.getDate())
+            // When the previous group is on the same day only the time is shown.
+            if(game.dateKickoff.toString().substring(0, 10).equals(datePrev.toString().substring(0, 10)))
                 sdf = new java.text.SimpleDateFormat("      HH:mm", java.util.Locale.UK);
 
             String strDate = sdf.format(game.dateKickoff);

@@ -146,9 +146,9 @@ public class FragmentListCompetitions extends Fragment {
 	        public void onGroupExpand(int groupPosition) {
 	        	// Records the position so collapseAndExpandGroups can open this group again.
 	        	mGroupsExpanded.add(groupPosition);
-	        	// getChildAt returns null when no child view exists at that index, hence the
-	        	// check.
-	        	View v = mExpListView.getChildAt(groupPosition);
+	        	// getChildAt counts the rows shown, and returns null when the group's row is not
+	        	// shown, hence the check.
+	        	View v = mExpListView.getChildAt(mExpListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - mExpListView.getFirstVisiblePosition());
 	        	if (v != null) {
 	        		ImageView imageView = (ImageView) v.findViewById(R.id.image_list_group_competition_collapse);
 	        		if (imageView != null)
@@ -161,7 +161,7 @@ public class FragmentListCompetitions extends Fragment {
 	    mExpListView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
 	        @Override
 	        public void onGroupCollapse(int groupPosition) {
-	        	View v = mExpListView.getChildAt(groupPosition);
+	        	View v = mExpListView.getChildAt(mExpListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)) - mExpListView.getFirstVisiblePosition());
 	        	if (v != null) {
 	        		ImageView imageView = (ImageView) v.findViewById(R.id.image_list_group_competition_collapse);
 	        		if (imageView != null)

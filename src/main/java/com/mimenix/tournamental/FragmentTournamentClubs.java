@@ -104,7 +104,8 @@ public class FragmentTournamentClubs extends Fragment {
                 // The first favourite's button height is used as the row height, and the minimum
                 // height shows at most three rows. For example, five favourites with 60 px buttons
                 // give 3 * 60 = 180 px.
-                int heightButton = mViewRoot.findViewById(2000).getHeight();
+                mViewRoot.findViewById(2000).measure(0, 0);
+                int heightButton = mViewRoot.findViewById(2000).getMeasuredHeight();
                 layoutTeamsFavourite.setMinimumHeight(Math.min(mGlobals.mTeamsFavourite.size(), 3) * heightButton);
             }
             else{
@@ -112,7 +113,8 @@ public class FragmentTournamentClubs extends Fragment {
                 TextView textViewNoFavourites= addTextView("NO FAVOURITE CLUBS YET\nPick your favourite club by clicking on a star in the list below", 998);
                 layoutTeamsFavourite.addView(textViewNoFavourites);
 
-                int heightText = mViewRoot.findViewById(998).getHeight();
+                mViewRoot.findViewById(998).measure(0, 0);
+                int heightText = mViewRoot.findViewById(998).getMeasuredHeight();
                 layoutTeamsFavourite.setMinimumHeight(heightText);
             }
 
@@ -412,7 +414,8 @@ public class FragmentTournamentClubs extends Fragment {
                     public void onGlobalLayout() {
                         if ( mIdButtonToScrollTo != 0) {
                             Button buttonWanted = (Button) getActivity().findViewById(mIdButtonToScrollTo);
-                            int yButton = (int) buttonWanted.getY();
+                            // the top of the button's row in the list
+                            int yButton = ((View) buttonWanted.getParent()).getTop();
                             // team ids start at 1000, favourite ids at 2000
                             int idScrollView = R.id.tournament_teams_scrollview_favourites;
                             if ( mIdButtonToScrollTo >= 1000 && mIdButtonToScrollTo < 2000){

@@ -305,8 +305,8 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 			bForceReFetch = true;
 
 		boolean bFirstLoadForCompetitionSinceHalfDayTimer = false;
-		mPool.readLocallyWebPagePool(getActivity(), strNameTournament, strNameCategory);
-		String strWebPagePool = null;
+		// a knockout has no pool to keep a page in
+		String strWebPagePool = mPool != null ? mPool.readLocallyWebPagePool(getActivity(), strNameTournament, strNameCategory) : null;
 		
 		if((strWebPagePool != null) && (bFirstLoadForCompetitionSinceHalfDayTimer || !bForceReFetch)) {
 			loadGamesAndPoolFromWebPagePool(mGlobals.getCurrentTournament(), strWebPagePool, bCup);
@@ -335,7 +335,7 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 			bForceReFetch = true;
 
 		boolean bFirstLoadForCompetitionSinceHalfDayTimer = false;
-		String strCsvGamesRead = mPool.readLocallyCsvGames(getActivity(), strNameTournament, strNameCategory);
+		String strCsvGamesRead = mPool != null ? mPool.readLocallyCsvGames(getActivity(), strNameTournament, strNameCategory) : null;
 		if((strCsvGamesRead != null) && (bFirstLoadForCompetitionSinceHalfDayTimer || !bForceReFetch)) {
 			
 			loadGamesFromCsv(mGlobals.getCurrentTournament(), strCsvGamesRead);

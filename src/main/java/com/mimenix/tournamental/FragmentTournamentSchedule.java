@@ -90,7 +90,7 @@ public class FragmentTournamentSchedule extends Fragment {
         ArrayList<Tournament.Category> categories = aTournament.categories;
         if (aCategory != null)
         {
-            categories.clear();
+            categories = new ArrayList<Tournament.Category>();
             categories.add(aCategory);
         }
 
@@ -102,7 +102,7 @@ public class FragmentTournamentSchedule extends Fragment {
                 ArrayList<Tournament.Pool> pools = category.pools;
                 if (aPool != null)
                 {
-                    pools.clear();
+                    pools = new ArrayList<Tournament.Pool>();
                     pools.add(aPool);
                 }
 

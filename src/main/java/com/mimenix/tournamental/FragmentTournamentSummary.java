@@ -198,6 +198,8 @@ public class FragmentTournamentSummary extends Fragment {
                             }
                             String strGame = gameToString(game);
                             strGamesFavourites += "    " + strGame + "\n";
+                            // once a game, even when both teams are favourites
+                            break;
                         }
                     }
                 }

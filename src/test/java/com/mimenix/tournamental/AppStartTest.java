@@ -90,7 +90,9 @@ public class AppStartTest extends AppHarness {
 		TextView cellBristol = findText(list, "Bristol");
 		assertEquals(Color.parseColor("#FFFF00"), cellBristol.getCurrentTextColor());
 
+		// back in Teams, the list scrolls down to Bristol
 		teams = section(main, 3);
+		assertTrue(teams.findViewById(R.id.tournament_teams_scrollview_teams).getScrollY() > 0);
 		for (int i = 0; i < ((LinearLayout) teams.findViewById(R.id.tournament_teams_layout)).getChildCount(); i++) {
 			View child = ((LinearLayout) teams.findViewById(R.id.tournament_teams_layout)).getChildAt(i);
 			if (child instanceof Button && ((Button) child).getText().toString().equals("Veld 3")) {

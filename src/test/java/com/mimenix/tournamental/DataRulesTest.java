@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.mimenix.tournamental.data.Game;
 import com.mimenix.tournamental.data.Tournament;
+import com.mimenix.tournamental.data.Update;
 import com.mimenix.tournamental.util.ReaderJson;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +49,8 @@ public class DataRulesTest extends AppHarness {
 		assertEquals(day.parse("20150524 0000"), compact.dateStart);
 		assertEquals(day.parse("20150524 1015"), compact.categories.get(0).pools.get(0).games.get(0).dateKickoff);
 
+		assertEquals(day.parse("20150524 0000"), ReaderJson.readJsonTournament(tournamentJson("24 Mei 2015", "10:00", "")).dateStart);
+
 		Tournament unreadable = ReaderJson.readJsonTournament(tournamentJson("someday", "noon", "later"));
 		assertNull(unreadable.dateStart);
 		assertEquals(0L, unreadable.millisecondsDayStart);
@@ -66,6 +69,27 @@ public class DataRulesTest extends AppHarness {
 		assertEquals(expected, ReaderJson.readJsonMultipleUpdates(tournament, update).get(0).newResults.get(1).dateKickoff);
 		assertEquals(new Date(0), ReaderJson.readJsonMultipleUpdates(tournament, update).get(0).newResults.get(2).dateKickoff);
 		assertEquals(0, ReaderJson.readJsonMultipleUpdates(tournament, "None").size());
+	}
+
+	@Test
+	public void optionalPartsMayBeMissingAndABadNumberDropsOnlyItsResult() throws Exception {
+		// no admin address, pitches or referees, and a game without an id between short names
+		Tournament tournament = ReaderJson.readJsonTournament(tournamentJson("20150524", "10:00", "")
+				.replace("\"AdminAddress\":{},", "").replace(",\"Pitches\":[],\"Referees\":[]", "")
+				.replace("\"GameId\":\"G1\",\"TeamHome\":\"Rovers Rugby Club\"", "\"GameId\":\"\",\"TeamHome\":\"W1\""));
+		assertEquals(0, tournament.pitches.size());
+		assertEquals(0, tournament.referees.size());
+		assertEquals("W1Lio", tournament.categories.get(0).pools.get(0).games.get(0).idGame);
+
+		String update = "{\"UpdatesLastIndex\":\"1\",\"Updates\":[{\"Competition\":\"C\",\"UpdateIndex\":1,\"Results\":["
+				+ "{\"Category\":\"C\",\"PoolId\":\"0\",\"TeamHome\":\"A\",\"ScoreHome\":\"\",\"TeamAway\":\"B\",\"ScoreAway\":\"0\"},"
+				+ "{\"Category\":\"C\",\"PoolId\":\"0\",\"TeamHome\":\"A\",\"ScoreHome\":\"3\",\"TeamAway\":\"B\",\"ScoreAway\":\"0\","
+				+ "\"PoolRowHome\":{\"NameTeam\":\"A\",\"P\":\"\"},\"PoolRowAway\":{\"NameTeam\":\"B\",\"P\":\"1\",\"W\":\"0\",\"D\":\"0\","
+				+ "\"L\":\"1\",\"PF\":\"0\",\"PA\":\"3\",\"Score\":\"0\"}},"
+				+ "{\"Category\":\"C\",\"PoolId\":\"0\",\"TeamHome\":\"B\",\"ScoreHome\":\"5\",\"TeamAway\":\"A\",\"ScoreAway\":\"0\"}]}]}";
+		Update updateRead = ReaderJson.readJsonMultipleUpdates(tournament, update).get(0);
+		assertEquals(2, updateRead.newResults.size());
+		assertEquals(1, updateRead.getPoolRowInMap("C", "0", "B").nLost);
 	}
 
 	@Test

@@ -17,11 +17,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.mimenix.tournamental.data.Game;
 import com.mimenix.tournamental.data.Tournament;
+import com.mimenix.tournamental.util.XmlDownloaderTaskString;
 
 import java.util.Arrays;
 
@@ -96,6 +98,9 @@ public class PushChatTest extends AppHarness {
 	public void gameScreenShowsTheGameSendsTheChatLineAndRefreshesOnPush() throws Exception {
 		ActivityMainNavigationDrawer main = loadTournament(0);
 		ActivityGame game = openGame(main, 0, "Amsterdam RC ");
+		// a rotation makes the screen again, for the same game
+		game = (ActivityGame) controllers.get(game).recreate().get();
+		idle();
 		View screen = game.findViewById(R.id.container);
 		TextView home = (TextView) screen.findViewById(R.id.tv_team_home);
 		assertEquals("Amsterdam RC", home.getText().toString());
@@ -118,6 +123,23 @@ public class PushChatTest extends AppHarness {
 		assertTrue(text, text.contains("Anna: Well played"));
 		assertFalse(text.contains("Other game"));
 		assertEquals("19", ((TextView) game.findViewById(R.id.tv_score_home)).getText().toString());
+
+		// a game sheet gives the score and the lineup of fifteen a side
+		StringBuilder sheet = new StringBuilder("<table id=lineup><tr><th><span class=entry>Amsterdam RC</span></th><th><span class=entry>Bristol</span></th></tr>");
+		for (int i = 1; i <= 15; i++)
+			sheet.append("<tr><td>").append(i).append("</td><td>Home").append(i).append("</td><td>H</td><td></td><td></td><td></td><td>Away").append(i).append("</td><td>A</td></tr>");
+		game.onTaskCompleted(new XmlDownloaderTaskString("", "GameSheet", 0, game), sheet + "</table><table class=final><tr class=entry><td>24 - 19</td></tr></table>", 0);
+		assertEquals("24", ((TextView) game.findViewById(R.id.tv_score_home)).getText().toString());
+		TableLayout lineup = (TableLayout) game.findViewById(R.id.table_lineup);
+		assertEquals(15, lineup.getChildCount());
+		assertEquals("Home1, H", ((TextView) ((TableRow) lineup.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals("1", ((TextView) ((TableRow) lineup.getChildAt(0)).getChildAt(1)).getText().toString());
+
+		// a screen for a game that is not held shows every chat line, and takes a refresh
+		ActivityGame gameUnknown = (ActivityGame) start(new Intent(globals(), ActivityGame.class).putExtra("com.mimenix.tournamental.IdGame", "Z9"));
+		assertTrue(text(gameUnknown.findViewById(R.id.layout_chat_messages)).contains("Other game"));
+		globals().sendBroadcast(new Intent("com.mimenix.tournamental.GAME_UPDATE"));
+		idle();
 
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(game.isFinishing());

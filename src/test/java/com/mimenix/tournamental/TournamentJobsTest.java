@@ -100,6 +100,15 @@ public class TournamentJobsTest extends AppHarness {
 		loadTournament(2);
 		assertEquals("Please note that Tournament Winter Tens~303 is over", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, globals().numCurrentTournaments());
+
+		// of two tournaments tapped in a row, only the later one is loaded
+		Activity load = start(new Intent(globals(), ActivityLoadTournament.class));
+		ListView list = (ListView) load.findViewById(R.id.listViewLoadTournamentButtons);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		list.performItemClick(row(list, 1), 1, 1);
+		list.performItemClick(row(list, 0), 0, 0);
+		idleUntil(() -> "Tournament Sevens Cup~101 was already loaded, details replaced".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, globals().numCurrentTournaments());
 	}
 
 	@Test
@@ -219,10 +228,13 @@ public class TournamentJobsTest extends AppHarness {
 		assertTrue(text(pools).contains("A.T1"));
 
 		// a category of knockouts alone shows its knockout
-		pools = section(loadTournament(1), 5);
+		ActivityMainNavigationDrawer league = loadTournament(1);
+		pools = section(league, 5);
 		((Spinner) pools.findViewById(R.id.spinner_categories)).setSelection(2);
 		idle();
 		assertTrue(text(pools), text(pools).contains("Eemland"));
+		section(league, 1);
+		assertTrue(text(section(league, 5)).contains("Eemland"));
 	}
 
 	@Test

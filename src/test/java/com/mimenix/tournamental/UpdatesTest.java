@@ -87,8 +87,8 @@ public class UpdatesTest extends AppHarness {
 		idleUntil(() -> tournament.mTimeLastUpdateChecked != 0);
 		assertEquals(0, notifications.size());
 		assertEquals(3, tournament.mUpdates.size());
-		assertTrue(TournamentDataStandIn.requests.contains("/updatesfrom000101"));
-		assertEquals("/updatesfrom003101", TournamentDataStandIn.requests.get(TournamentDataStandIn.requests.size() - 1));
+		assertTrue(TournamentDataStandIn.requests.contains("/tournamentsdata/updatesfrom000101"));
+		assertEquals("/tournamentsdata/updatesfrom003101", TournamentDataStandIn.requests.get(TournamentDataStandIn.requests.size() - 1));
 	}
 
 	/** Each shown pool header's title, with "!" where its new-results marker shows */

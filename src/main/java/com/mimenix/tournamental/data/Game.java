@@ -29,14 +29,14 @@ public class Game implements Comparable<Game>
         idGameSheet = "";
         if ((aIdGame == null) || (aIdGame.equals("")))
         {
-            // create an id - first 3 characters of each team name
-            idGame = aNameTeamHome.substring(0, 3) + aNameTeamAway.substring(0, 3);
+            // create an id - first 3 characters of each team name, or all of a shorter one
+            idGame = aNameTeamHome.substring(0, Math.min(3, aNameTeamHome.length())) + aNameTeamAway.substring(0, Math.min(3, aNameTeamAway.length()));
             int nId = 0;
             // The tournament must be non-null here. Tries "ABCDEF", then "ABCDEF0", "ABCDEF1" and
             // so on until no existing game has the id.
             while (null != aTournament.getCategoryAndGame(idGame))
             {
-                idGame = aNameTeamHome.substring(0, 3) + aNameTeamAway.substring(0, 3) + Integer.toString(nId++);
+                idGame = aNameTeamHome.substring(0, Math.min(3, aNameTeamHome.length())) + aNameTeamAway.substring(0, Math.min(3, aNameTeamAway.length())) + Integer.toString(nId++);
             }
         }
         else {

@@ -77,7 +77,7 @@ public class ParsePushBroadcastReceiverTournamental extends
 				String[] strs = strAlert.split("\\|\\|");
 				Date dateMessage = new Date(0);
 				try {
-					SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd hhmm");
+					SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd HHmm");
 					dateMessage = format1.parse(strs[2]);
 				}
 				catch (Exception ex) {

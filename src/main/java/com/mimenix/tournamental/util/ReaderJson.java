@@ -59,11 +59,11 @@ public class ReaderJson {
                 String strIdPitch = jsonObjAll.optString("idpitch");
 
                 // the key might be capitalised differently - also try all lower and all upper case
-                String strAlert = jsonObjAll.optString("alert");
+                String strAlert = jsonObjAll.optString("alert", null);
                 if (strAlert == null)
-                    strAlert = jsonObjAll.optString("alert".toLowerCase());
+                    strAlert = jsonObjAll.optString("alert".toLowerCase(), null);
                 if (strAlert == null)
-                    strAlert = jsonObjAll.optString("alert".toUpperCase());
+                    strAlert = jsonObjAll.optString("alert".toUpperCase(), null);
 
                 if (strAlert != null) {
                     NewResult resultPushed = new NewResult();
@@ -155,7 +155,7 @@ public class ReaderJson {
                     // Start and end are always parsed with the same format. If the end fails after
                     // the start succeeded, the next format retries both. MMM month names are
                     // matched using the device's default locale.
-                    SimpleDateFormat format1 = new SimpleDateFormat("dd MMM yyyy "); // expect English
+                    SimpleDateFormat format1 = new SimpleDateFormat("dd MMM yyyy"); // expect English
                     tournamentRead.dateStart = format1.parse(strDateStart);
                     tournamentRead.dateEnd = format1.parse(strDateEnd);
                 } catch (Exception e) {
@@ -208,7 +208,8 @@ public class ReaderJson {
                 tournamentRead.locationCity = jsonObjTournament.getString("LocationCity");
                 tournamentRead.locationCountry = jsonObjTournament.getString("LocationCountry");
                 JSONObject adminAddress = jsonObjTournament.optJSONObject("AdminAddress");
-                adminAddress.optString("StreetAddress");
+                if (adminAddress != null)
+                    adminAddress.optString("StreetAddress");
                 tournamentRead.strDescription = jsonObjTournament.getString("Description");
                 tournamentRead.strFormat = jsonObjTournament.optString("Format");
                 tournamentRead.urlImageLarge = jsonObjTournament.optString("ImageUrlLarge");
@@ -312,7 +313,7 @@ public class ReaderJson {
                 tournamentRead.pitches = new ArrayList<Tournament.Pitch>();
                 // Pitch fields fall back to optString values when absent. PitchId is required, and
                 // a missing one ends the whole read.
-                for (int iPitch=0; iPitch<jsonPitches.length(); iPitch++) {
+                for (int iPitch=0; jsonPitches != null && iPitch<jsonPitches.length(); iPitch++) {
                     JSONObject jsonPitch = jsonPitches.getJSONObject(iPitch);
                     String idPitch = jsonPitch.getString("PitchId");
                     String strLocation = jsonPitch.optString("Location");
@@ -375,7 +376,7 @@ public class ReaderJson {
                 // read the Referees
                 JSONArray jsonReferees = jsonObjTournament.optJSONArray("Referees");
                 tournamentRead.referees = new ArrayList<Tournament.Referee>();
-                for (int iReferee=0; iReferee<jsonReferees.length(); iReferee++) {
+                for (int iReferee=0; jsonReferees != null && iReferee<jsonReferees.length(); iReferee++) {
                     JSONObject jsonReferee = jsonReferees.getJSONObject(iReferee);
                     String idReferee = jsonReferee.getString("RefereeId");
                     String strNameReferee = jsonReferee.getString("Name");
@@ -508,7 +509,7 @@ public class ReaderJson {
                 JSONObject jsonGamesCsv = jsonPool.optJSONObject("GamesFromCsv");
                 if (jsonGamesCsv != null) {
                     jsonGamesCsv.optString("Filename");
-                    String strGamesCsvType = jsonGamesCsv.optString("Type");
+                    String strGamesCsvType = jsonGamesCsv.optString("Type", null);
                     JSONArray jsonGamesCsvGames = jsonGamesCsv.getJSONArray("Games");
                     if (strGamesCsvType == null || strGamesCsvType.equals("NRBCSV")) {
                         // This replaces any list built from "Games" above. Pool rows already
@@ -825,7 +826,7 @@ public class ReaderJson {
                 updateRead.setPoolRowInMap(resultRead.strCategory, resultRead.strPoolId, poolRowAwayRead.nameTeam, poolRowAwayRead);
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e("Json Read Error", "Could not parse result in update");
             e.printStackTrace();
         }
@@ -1093,7 +1094,7 @@ public class ReaderJson {
                 poolRowRead.nPoints = Integer.parseInt(jsonPoolRow.getString("Score"));
                 poolRowRead.strRemarks = jsonPoolRow.optString("Remarks");
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e("Json Read Error", "Could not parse pool row result");
                 e.printStackTrace();
             }

@@ -65,7 +65,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 					try {
 						tournamentPassed.clearUpdates();
 						String strFilenameTournamentUpdateAll = String.format("updatesfrom%03d%s", 0 , URLEncoder.encode(idTournament, "ISO-8859-1"));
-						String strUrlTournamentUpdateAll = "http://updates.example/" + strFilenameTournamentUpdateAll;
+						String strUrlTournamentUpdateAll = "http://updates.example/tournamentsdata/" + strFilenameTournamentUpdateAll;
 						XmlDownloaderTask xdTournamentsSingle = new XmlDownloaderTask(strUrlTournamentUpdateAll, "AllUpdates", idTournament, this);
 						xdTournamentsSingle.execute();
 
@@ -79,7 +79,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 						Tournament tournamentPassed = mGlobals.getTournament(idTournament);
 						if (tournamentPassed != null) {
 							String strFilenameTournamentUpdatesFrom = String.format("updatesfrom%03d%s", tournamentPassed.getIndexLastUpdate() + 1 , URLEncoder.encode(idTournament, "ISO-8859-1"));
-							String strUrlTournamentUpdatesFrom = "http://updates.example/" + strFilenameTournamentUpdatesFrom;
+							String strUrlTournamentUpdatesFrom = "http://updates.example/tournamentsdata/" + strFilenameTournamentUpdatesFrom;
 							XmlDownloaderTask xdTournamentsRangee = new XmlDownloaderTask(strUrlTournamentUpdatesFrom, "UpdatesFrom", idTournament, this);
 							xdTournamentsRangee.execute();
 						}

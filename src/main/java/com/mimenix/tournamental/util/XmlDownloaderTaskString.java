@@ -82,8 +82,9 @@ public class XmlDownloaderTaskString extends AsyncTask<String, Integer, String> 
         } catch(SocketTimeoutException ste){
         	
             // This catch must stay before the IOException one, since SocketTimeoutException is a
-            // subclass of it. This branch sets no ERROR text, so mStrRead keeps its earlier value.
+            // subclass of it.
             Log.e("XmlDownloaderTask Error", "Caught SocketTimeoutException Exception", ste);
+            mStrRead = "ERROR:Timeout";
 
         } catch (IOException e) {
         	

@@ -706,7 +706,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 				Button buttonPitch = (Button) mRootView.findViewById(R.id.button_pitch);
 				buttonPitch.setVisibility(View.GONE);
 
-				Tournament tournamentCurrent = ((ApplicationGlobals) mGlobals).getCurrentTournament();
+				Tournament tournamentCurrent = mGlobals.getCurrentTournament();
 				if (tournamentCurrent != null) {
 					final Tournament.Pitch pitch = tournamentCurrent.findPitch(strIdPitch);
 					if (pitch != null) {

@@ -70,7 +70,7 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
         this.mFragment = aFragment;
 
         // The application class must be ApplicationGlobals, otherwise this cast throws.
-        this.mGlobals = (ApplicationGlobals) (ApplicationGlobals) this.mContext.getApplicationContext();
+        this.mGlobals = (ApplicationGlobals) this.mContext.getApplicationContext();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class FragmentListCompetitions extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_expandable_list, container, false);
 		
 		// Stores this instance in the globals so other code can reach the list.
-		mGlobals = (ApplicationGlobals) ((ApplicationGlobals) getActivity().getApplicationContext());
+		mGlobals = (ApplicationGlobals) getActivity().getApplicationContext();
 		mGlobals.mFragmentListCompetitions = this;
 		createExpandableListView(rootView);
 

@@ -53,7 +53,7 @@ public class FragmentLoadedTournaments extends Fragment {
 	public void onCreate(Bundle extras) {
 		super.onCreate(extras);
 		// mGlobals is set here, before onCreateView and the click handlers that depend on it.
-		mGlobals = (ApplicationGlobals) ((ApplicationGlobals) getActivity().getApplicationContext());
+		mGlobals = (ApplicationGlobals) getActivity().getApplicationContext();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

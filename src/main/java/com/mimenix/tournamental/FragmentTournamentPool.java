@@ -96,7 +96,7 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 
 		mContext = getActivity();
 		// Requires the application object to be an ApplicationGlobals, otherwise the cast throws.
-		mGlobals = (ApplicationGlobals)(ApplicationGlobals)getActivity().getApplicationContext();
+		mGlobals = (ApplicationGlobals) getActivity().getApplicationContext();
 	}
 
 	@Override

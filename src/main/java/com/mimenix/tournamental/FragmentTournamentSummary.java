@@ -59,7 +59,7 @@ public class FragmentTournamentSummary extends Fragment {
 
         // The application context is cast to ApplicationGlobals, so the app's Application class
         // must be ApplicationGlobals.
-        mGlobals = (ApplicationGlobals) ((ApplicationGlobals) getActivity().getApplicationContext());
+        mGlobals = (ApplicationGlobals) getActivity().getApplicationContext();
         Tournament t = mGlobals.getCurrentTournament();
 
         if (t != null) {
@@ -292,9 +292,8 @@ public class FragmentTournamentSummary extends Fragment {
         @Override
         public int compare(AbstractMap.SimpleImmutableEntry<Date, Game> o1, AbstractMap.SimpleImmutableEntry<Date, Game> o2)
         {
-            // signum keeps the result in -1..1, so the int cast cannot truncate a large
-            // millisecond difference into the wrong sign.
-            return (int) Long.signum(o1.getKey().getTime() - o2.getKey().getTime());
+            // signum gives -1, 0 or 1, so a large millisecond difference keeps its sign.
+            return Long.signum(o1.getKey().getTime() - o2.getKey().getTime());
         }
     }
 }

@@ -107,7 +107,7 @@ public class Game implements Comparable<Game>
     @Override
     public int compareTo(Game gameOther)
     {
-        return (dateKickoff == null) ? -1 : (gameOther.dateKickoff == null) ? 1 : (int) Long.signum(dateKickoff.getTime() - gameOther.dateKickoff.getTime());
+        return (dateKickoff == null) ? -1 : (gameOther.dateKickoff == null) ? 1 : Long.signum(dateKickoff.getTime() - gameOther.dateKickoff.getTime());
     }
 
     public boolean isPlayed()

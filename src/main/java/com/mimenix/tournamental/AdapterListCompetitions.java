@@ -378,7 +378,7 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
         Collections.sort(gamesSorted);
 
         // Skip games that kicked off more than a day ago
-        long millisCurrent = System.currentTimeMillis() - (24*60*60*1000);
+        long millisCurrent = System.currentTimeMillis() - Tournament.MILLISECONDSONEDAY;
 
         // Iterating backwards means removing an element does not shift the ones still to be
         // checked.

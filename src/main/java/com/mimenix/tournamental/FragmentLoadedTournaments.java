@@ -185,17 +185,16 @@ public class FragmentLoadedTournaments extends Fragment {
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			// -1 is RelativeLayout.TRUE, which switches the rule on.
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParams1.leftMargin = 0;
 			relativeLayoutMade.addView(buttonMadeText, layoutParams1);
 
 			RelativeLayout.LayoutParams layoutParamsImage = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			layoutParamsImage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			layoutParamsImage.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			layoutParamsImage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			layoutParamsImage.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParamsImage.leftMargin = 100;
 			layoutParamsImage.setMargins(0, 0, 0, 0);
 			// add delete image button

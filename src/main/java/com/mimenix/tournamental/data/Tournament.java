@@ -1348,7 +1348,7 @@ public class Tournament
 		// preference.
 		boolean bTournamentNow = false;
 		// One day after the end of the tournament
-		if (   (dateEnd != null) && (millisNow > (dateEnd.getTime() + 86400000L ) ) )
+		if (   (dateEnd != null) && (millisNow > (dateEnd.getTime() + MILLISECONDSONEDAY) ) )
 		    {
 		    bInPast = true;
 		    }

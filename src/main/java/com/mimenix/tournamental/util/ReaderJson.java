@@ -189,14 +189,14 @@ public class ReaderJson {
                         int minutes = Integer.parseInt(m.group(2));
                         // Milliseconds since midnight: "14:30" gives (14*60+30)*60000 =
                         // 52,200,000.
-                        tournamentRead.millisecondsDayStart = (hours * 60 + minutes) * 60000;
+                        tournamentRead.millisecondsDayStart = (hours * 60 + minutes) * Tournament.MINUTESINMILLI;
                         // The day end is read only when the day start matched. Otherwise
                         // millisecondsDayEnd keeps its earlier value.
                         Matcher mEnd = p.matcher(strTimeDayEnd);
                         if (mEnd.matches()) {
                             int hoursEnd = Integer.parseInt(mEnd.group(1));
                             int minutesEnd = Integer.parseInt(mEnd.group(2));
-                            tournamentRead.millisecondsDayEnd = (hoursEnd * 60 + minutesEnd) * 60000;
+                            tournamentRead.millisecondsDayEnd = (hoursEnd * 60 + minutesEnd) * Tournament.MINUTESINMILLI;
                         }
                     }
                 }

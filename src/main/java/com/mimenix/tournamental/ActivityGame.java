@@ -70,7 +70,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 	FragmentGame mFragmentGame;
 	ReceiverMessageNew receiverMessageNew = null;
 	Boolean bIsReceiverRegistered = false;
-	XmlDownloaderTaskString mTaskDownloadTournamentsCurrent;
+	XmlDownloaderTaskString mTaskDownloadGameSheet;
 
 	Game mGame;
 	Tournament.Club mClubHome;
@@ -280,8 +280,8 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 			String strNrbTournamentID = "";
 			if (strNrbTournamentID.length() > 0) {
 				String strUrlGameSheet = "?GameID=" + strIdGameSheet;
-				mTaskDownloadTournamentsCurrent = new XmlDownloaderTaskString(strUrlGameSheet, "GameSheet", 0, this);
-				mTaskDownloadTournamentsCurrent.execute();
+				mTaskDownloadGameSheet = new XmlDownloaderTaskString(strUrlGameSheet, "GameSheet", 0, this);
+				mTaskDownloadGameSheet.execute();
 			}
 		} catch (Exception e) {
 			Log.e("XmlDownloaderTask Error", "IOException Exception", e);
@@ -715,10 +715,10 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 						buttonPitch.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								// Create a geo Uri at the pitch's position. Use the result to create an Intent.
-								Uri urIGmmIntent = Uri.parse("geo:" + pitch.fLatitude + "," + pitch.fLongitude + "?q=" + pitch.fLatitude + "," + pitch.fLongitude);
+								Uri gmmIntentUri = Uri.parse("geo:" + pitch.fLatitude + "," + pitch.fLongitude + "?q=" + pitch.fLatitude + "," + pitch.fLongitude);
 
 								// Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
-								Intent intentMap = new Intent(Intent.ACTION_VIEW, urIGmmIntent);
+								Intent intentMap = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 								// resolveActivity returns null when no installed app handles geo
 								// URIs, so the toast is shown instead of a crash.
 								if (intentMap.resolveActivity(getActivity().getPackageManager()) != null) {

@@ -181,14 +181,14 @@ public class FragmentLoadedTournaments extends Fragment {
 				}
 			});
 
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams layoutParamsText = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-			layoutParams1.leftMargin = 0;
-			relativeLayoutMade.addView(buttonMadeText, layoutParams1);
+			layoutParamsText.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			layoutParamsText.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			layoutParamsText.leftMargin = 0;
+			relativeLayoutMade.addView(buttonMadeText, layoutParamsText);
 
 			RelativeLayout.LayoutParams layoutParamsImage = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,

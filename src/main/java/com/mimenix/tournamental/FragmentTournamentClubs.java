@@ -212,8 +212,8 @@ public class FragmentTournamentClubs extends Fragment {
                 // The button text is the club name, which the games section reads back from
                 // mNameTeamSelected.
                 mGlobals.mNameTeamSelected = ((Button)v).getText().toString();
-                ActivityMainNavigationDrawer amnd = (ActivityMainNavigationDrawer)getActivity();
-                amnd.doSelectItem(2);
+                ActivityMainNavigationDrawer activityMain = (ActivityMainNavigationDrawer)getActivity();
+                activityMain.doSelectItem(2);
             }
         });
 
@@ -286,8 +286,8 @@ public class FragmentTournamentClubs extends Fragment {
                         // The pitch button text becomes mIdPitchSelected, which the pitches
                         // section matches against idPitch to find the row to scroll to.
                         mGlobals.mIdPitchSelected = ((Button) v).getText().toString();
-                        ActivityMainNavigationDrawer amnd = (ActivityMainNavigationDrawer)getActivity();
-                        amnd.doSelectItem(4);
+                        ActivityMainNavigationDrawer activityMain = (ActivityMainNavigationDrawer)getActivity();
+                        activityMain.doSelectItem(4);
                     }
                 });
             }

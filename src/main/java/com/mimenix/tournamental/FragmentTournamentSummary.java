@@ -85,17 +85,17 @@ public class FragmentTournamentSummary extends Fragment {
             }
 
             if (t.mTimeLastUpdateChecked != 0) {
-                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_update_checked);
-                textViewEnd.setText("Last Update Check: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateChecked, "dd/MM/yyyy HH:mm"));
-                textViewEnd.setTextColor(Color.parseColor("#FFFFFF"));
-                textViewEnd.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
+                TextView textViewUpdateChecked = (TextView) rootView.findViewById(R.id.tournament_info_update_checked);
+                textViewUpdateChecked.setText("Last Update Check: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateChecked, "dd/MM/yyyy HH:mm"));
+                textViewUpdateChecked.setTextColor(Color.parseColor("#FFFFFF"));
+                textViewUpdateChecked.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
             }
 
             if (t.mTimeLastUpdateReceived != 0) {
-                TextView textViewEnd = (TextView) rootView.findViewById(R.id.tournament_info_update_received);
-                textViewEnd.setText("Last Update Received: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateReceived, "dd/MM/yyyy HH:mm"));
-                textViewEnd.setTextColor(Color.parseColor("#FFFFFF"));
-                textViewEnd.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
+                TextView textViewUpdateReceived = (TextView) rootView.findViewById(R.id.tournament_info_update_received);
+                textViewUpdateReceived.setText("Last Update Received: " + ApplicationGlobals.niceDate(t.mTimeLastUpdateReceived, "dd/MM/yyyy HH:mm"));
+                textViewUpdateReceived.setTextColor(Color.parseColor("#FFFFFF"));
+                textViewUpdateReceived.setShadowLayer(1, 2, 2, Color.parseColor("#000000"));
             }
 
             if (t.strDescription != null) {

@@ -97,8 +97,8 @@ public class ParsePushBroadcastReceiverTournamental extends
 					}
 					else if (!strIdGame.isEmpty() && strMessageText.toLowerCase().startsWith("nn") && currentTournament != null) {
 						// game with updated team names-----
-						String strScoreText = strMessageText.substring(2);
-						currentTournament.setTeamNameFromPush(strIdGame, strScoreText);
+						String strNamesText = strMessageText.substring(2);
+						currentTournament.setTeamNameFromPush(strIdGame, strNamesText);
 						Intent i = new Intent("com.mimenix.tournamental.GAME_UPDATE");
 						context.sendBroadcast(i);
 					}
@@ -126,18 +126,18 @@ public class ParsePushBroadcastReceiverTournamental extends
 			
 			} else {
 				// Tournamental Data received for score or news
-				int iFrequencyUpdateTournament = 0;
+				int iShowNotifications = 0;
 				try {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-					String strFrequencyUpdateTournament = prefs.getString("prefShowNotifications", "");
-					iFrequencyUpdateTournament = Integer.parseInt(strFrequencyUpdateTournament);
+					String strShowNotifications = prefs.getString("prefShowNotifications", "");
+					iShowNotifications = Integer.parseInt(strShowNotifications);
 				} catch (NumberFormatException e) {}
 				if (strChannel.equals("RugbyNews")) {
-					if ((iFrequencyUpdateTournament & 2) == 2) {
+					if ((iShowNotifications & 2) == 2) {
 						bShowNotification = true;
 					}
 				} else {
-					if ((iFrequencyUpdateTournament & 1) == 1) {
+					if ((iShowNotifications & 1) == 1) {
 						bShowNotification = true;
 					}
 					// tournamental data received for a channel

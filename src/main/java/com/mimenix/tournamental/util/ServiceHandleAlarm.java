@@ -66,8 +66,8 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 						tournamentPassed.clearUpdates();
 						String strFilenameTournamentUpdateAll = String.format("updatesfrom%03d%s", 0 , URLEncoder.encode(idTournament, "ISO-8859-1"));
 						String strUrlTournamentUpdateAll = "http://updates.example/tournamentsdata/" + strFilenameTournamentUpdateAll;
-						XmlDownloaderTask xdTournamentsSingle = new XmlDownloaderTask(strUrlTournamentUpdateAll, "AllUpdates", idTournament, this);
-						xdTournamentsSingle.execute();
+						XmlDownloaderTask xdTournamentUpdateAll = new XmlDownloaderTask(strUrlTournamentUpdateAll, "AllUpdates", idTournament, this);
+						xdTournamentUpdateAll.execute();
 
 					} catch (Exception e) {
 						Log.e("ServiceHandleAlarm", "Unknown exception - Failed to fetch all updates", e);
@@ -80,8 +80,8 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 						if (tournamentPassed != null) {
 							String strFilenameTournamentUpdatesFrom = String.format("updatesfrom%03d%s", tournamentPassed.getIndexLastUpdate() + 1 , URLEncoder.encode(idTournament, "ISO-8859-1"));
 							String strUrlTournamentUpdatesFrom = "http://updates.example/tournamentsdata/" + strFilenameTournamentUpdatesFrom;
-							XmlDownloaderTask xdTournamentsRangee = new XmlDownloaderTask(strUrlTournamentUpdatesFrom, "UpdatesFrom", idTournament, this);
-							xdTournamentsRangee.execute();
+							XmlDownloaderTask xdTournamentUpdatesFrom = new XmlDownloaderTask(strUrlTournamentUpdatesFrom, "UpdatesFrom", idTournament, this);
+							xdTournamentUpdatesFrom.execute();
 						}
 					} catch (Exception e) {
 						Log.e("ServiceHandleAlarm", "Unknown exception - Failed to request updates from", e);
@@ -105,7 +105,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 	
 	@Override
 	public void onTaskCompleted(XmlDownloaderTask task, Map.Entry entryDownloaded) {
-		String labelError = (String) entryDownloaded.getKey();
+		String strStatus = (String) entryDownloaded.getKey();
 		String strTextDownloaded = (String) entryDownloaded.getValue();
 		String idTournament = task.getIdTournament();
 		
@@ -114,7 +114,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 			tournament.setTimeLastUpdateChecked(System.currentTimeMillis());
 		}
 		
-		if (labelError.equals("OK")) {
+		if (strStatus.equals("OK")) {
 			int numUpdates = 0;
 			mBShownError = false;
 			String strTypeTask = task.getType();
@@ -136,7 +136,7 @@ public class ServiceHandleAlarm extends Service implements OnTaskCompleted {
 				mGlobals.updateCompetitions();
 			}
 		} else {
-			Log.d("Update Error", "Update Download Error:" + labelError + "," + strTextDownloaded);
+			Log.d("Update Error", "Update Download Error:" + strStatus + "," + strTextDownloaded);
 			if (!mBShownError) {
 				mBShownError = true;
 				Toast.makeText(getApplicationContext(), "Error loading Tournament " + idTournament + " update:" + strTextDownloaded,

@@ -696,9 +696,7 @@ public class ActivityGame extends ActionBarActivity implements OnTaskCompletedSt
 				// argument.
 				if (mGame.dateKickoff != null) {
 					TextView tvKickoff = (TextView) mRootView.findViewById(R.id.tv_time_kickoff);
-					DateFormat sdf = new DateFormat();
-					String strDateFormat = "HH:mm dd-MM-yyyy";
-					tvKickoff.setText(sdf.format(strDateFormat, mGame.dateKickoff));
+					tvKickoff.setText(DateFormat.format("HH:mm dd-MM-yyyy", mGame.dateKickoff));
 				}
 
 				// The button is hidden when there is no current tournament, and shown but disabled

@@ -572,12 +572,6 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
             @Override
             public void onClick(View v)
             {
-                String strScore = game.nameTeamHome + ": 0, " + game.nameTeamAway + ": 0";
-                if(game.isPlayed()) strScore = game.nameTeamHome + ":" + Integer.toString(game.scoreHome) + ", " + game.nameTeamAway + ":" + Integer.toString(game.scoreAway);
-
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd HHmm", java.util.Locale.UK);
-                String strKickoff = sdf.format(game.dateKickoff);
-
                 Intent intentStartGame = new Intent(mContext, ActivityGame.class);
                 // Only the game id is passed to ActivityGame.
                 intentStartGame.putExtra("com.mimenix.tournamental.IdGame", game.idGame);
@@ -622,8 +616,6 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
                 if(layoutAroundTable != null) aLayoutPools.addView(layoutAroundTable);
 
                 java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("  EEEE, d MMMM yyyy, HH:mm", java.util.Locale.UK);
-                String sDate = game.dateKickoff.toString();
-                String sDatePrev = datePrev.toString();
                 // Date.toString() starts with "EEE MMM dd", so the first ten characters (for
                 // example "Sat Jun 01") match only for kickoffs on the same weekday, month and day
                 // of month. In that case only the time is printed.
@@ -694,11 +686,6 @@ public class AdapterListCompetitions extends BaseExpandableListAdapter
             @Override
             public void onClick(View v)
             {
-                String strScore = game.nameTeamHome + ":" + Integer.toString(game.scoreHome) + ", " + game.nameTeamAway + ":" + Integer.toString(game.scoreAway);
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMdd HHmm", java.util.Locale.UK);
-                String strKickoff = sdf.format(game.dateKickoff);
-                String idGameSheet = game.idGameSheet;
-
                 Intent intentStartGame = new Intent(mActivity, ActivityGame.class);
                 intentStartGame.putExtra("com.mimenix.tournamental.IdGame", game.idGame);
 

@@ -464,7 +464,6 @@ public class FragmentTournamentPool extends Fragment implements AdapterView.OnIt
 	void handleItemSelected(AdapterView<?> parent, int position) {
 		// One listener serves both spinners and tells them apart by identity.
 		if(parent == mSpinnerCategories) {
-			String strIdCategory = parent.getItemAtPosition(position).toString();
 			mGlobals.mStrNameCategorySelected = parent.getItemAtPosition(position).toString();
 			Tournament.Category categorySelected = 
 					mGlobals.getCurrentTournament().getCategory(mGlobals.mStrNameCategorySelected);

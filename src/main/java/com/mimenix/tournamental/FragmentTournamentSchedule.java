@@ -225,8 +225,6 @@ public class FragmentTournamentSchedule extends Fragment {
                     {
                         if (gameAtTime.idPitch.equals(pitches.get(iColumn - 1)))
                         {
-                            int i = pitches.indexOf(gameAtTime.idPitch) + 1;
-
                             // A column index of -1 makes addTextViewToRow append the cell at the
                             // end of the row.
                             int nColumn = -1;

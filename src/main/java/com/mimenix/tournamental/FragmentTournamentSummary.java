@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,12 +113,11 @@ public class FragmentTournamentSummary extends Fragment {
 
             if (t.urlImageLarge != null) {
                 RelativeLayout layoutRoot = (RelativeLayout) rootView.findViewById(R.id.layout_root);
-                Drawable drawableTournament = null;
                 // The cache key is the tournament name plus ".image", so tournaments with the same
                 // name share one cached image.
                 // getImageFromUrlOrCache sets the image as the background itself; without one the
                 // layout's own background stays, so the white text can be read
-                drawableTournament = mGlobals.getImageFromUrlOrCache(getActivity().getApplicationContext(), drawableTournament, t.strNameTournament + ".image", t.urlImageLarge, layoutRoot);
+                mGlobals.getImageFromUrlOrCache(getActivity().getApplicationContext(), null, t.strNameTournament + ".image", t.urlImageLarge, layoutRoot);
             }
 
             LinearLayout layoutInfo = (LinearLayout) rootView.findViewById(R.id.tournament_info_layout);

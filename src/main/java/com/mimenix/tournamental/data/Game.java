@@ -98,7 +98,7 @@ public class Game implements Comparable<Game>
             if ((strsScores != null) && (strsScores.length==2))
             {
                 NewScore newScore = new NewScore(ReaderJson.tidyAndParseInt(strsScores[0]), ReaderJson.tidyAndParseInt(strsScores[1]));
-                bScoreWasNew = setScore(newScore);;
+                bScoreWasNew = setScore(newScore);
             }
         }
         return bScoreWasNew;

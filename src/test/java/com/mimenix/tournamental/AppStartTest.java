@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.StandIns;
 
-/** The start, the sections of the main screen and the shared state they rest on (jobs 1 to 3) */
+/** The start, the sections of the main screen and the shared state they rest on */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppHarness {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** The game screen, the chat and push through Parse (jobs 14 to 16) */
+/** The game screen, the chat and push through Parse */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatTest extends AppHarness {
 

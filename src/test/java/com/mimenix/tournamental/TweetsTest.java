@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The clubs' tweets join the game chat (job 14) */
+/** The clubs' tweets join the game chat */
 @RunWith(RobolectricTestRunner.class)
 public class TweetsTest extends AppHarness {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 import standins.TournamentDataStandIn;
 
-/** Background updates (job 17) and the rules that apply results */
+/** Background updates and the rules that apply results */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest extends AppHarness {
 

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standins.StandIns;
 
-/** The tournament data jobs 4 to 13, from the app's start on the stand-in's data */
+/** Browsing and loading tournaments and the sections that show them, from the app's start on the stand-in's data */
 @RunWith(RobolectricTestRunner.class)
-public class TournamentJobsTest extends AppHarness {
+public class TournamentSectionsTest extends AppHarness {
 
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
